@@ -1,0 +1,7 @@
+package app.epg;
+
+/**
+ * Marker interface with no members.
+ */
+public interface EpgFlag {
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.lorsano.MoviesActivity;
+
+public final class MoviesSearchCloseListener implements SearchView.l {
+
+    /**
+     * The listener holds no state, so one shared instance serves every caller.
+     */
+    public static final MoviesSearchCloseListener INSTANCE = new MoviesSearchCloseListener();
+
+    private MoviesSearchCloseListener() {}
+
+    @Override
+    public final boolean a() {
+        MoviesActivity.android_isTelevision();
+        return false;
+    }
+}

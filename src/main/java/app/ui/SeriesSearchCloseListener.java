@@ -1,0 +1,21 @@
+package app.ui;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.lorsano.SeriesActivity;
+
+public final class SeriesSearchCloseListener implements SearchView.l {
+
+    /**
+     * The listener holds no state, so one shared instance serves every caller.
+     */
+    public static final SeriesSearchCloseListener INSTANCE = new SeriesSearchCloseListener();
+
+    private SeriesSearchCloseListener() {}
+
+    @Override
+    public final boolean a() {
+        SeriesActivity.android_isDisabled();
+        return false;
+    }
+}

@@ -1,0 +1,74 @@
+package com.lorsano;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import c.b.k.h;
+
+import app.ui.EpgPresenter;
+import app.epg.EpgXmltvParser;
+import app.channel.list.ChannelList;
+import app.net.HttpClient;
+
+import com.lorsano.epg.EPG;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.LinkedHashMap;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class EpgActivity extends h {
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public boolean i() {
+        f.a();
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        setContentView(R.layout.activity_epg);
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+        }
+        setTitle("EPG");
+        h().c(true);
+        h().d(true);
+        EPG epg = (EPG) findViewById(R.id.epg);
+        SharedPreferences prefs = getSharedPreferences("", Context.MODE_PRIVATE);
+        final String username = prefs.getString("username", "");
+        final String password = prefs.getString("password", "");
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
+        String url = HttpClient.baseUrl + "xmltv.php?" + params;
+
+        final LinkedHashMap parsedMap = new LinkedHashMap<>();
+        new LinkedHashMap<>();
+        final LinkedHashMap programmesMap = new LinkedHashMap<>();
+        final LinkedHashMap epgmap = new LinkedHashMap<>();
+        final LinkedHashMap programmesIndex = new LinkedHashMap<>();
+        final DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss Z");
+        EpgXmltvParser.XmltvParseCallback callback = map -> {
+            progressBar.setVisibility(View.GONE);
+            epg.setEPGData(new ChannelList(map));
+            epg.redraw(false);
+            epg.setEPGClickListener(new EpgPresenter(this));
+        };
+        HttpClient.HttpTask listEpgUrl = new HttpClient.HttpTask(url, (responseCode, body) -> {
+            EpgXmltvParser.parseProgrammes(df, epgmap, programmesMap, programmesIndex, parsedMap, callback, responseCode, body);
+        });
+        listEpgUrl.execute();
+    }
+}

@@ -1,0 +1,95 @@
+package com.lorsano;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.k.h;
+import c.u.y;
+
+import app.ui.EpisodesLoader;
+import app.ui.lists.SeasonAdapter;
+import app.net.HttpClient;
+
+import com.lorsano.model.Serie;
+import com.lorsano.model.SerieInfo;
+
+import d.c.b.d_2;
+import d.c.b.k;
+import d.c.b.l;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class EpisodesActivity extends h {
+
+    public Serie serie;
+
+    public static void start(Context context, Serie serie) {
+        Intent starter = new Intent(context, EpisodesActivity.class);
+        starter.putExtra("serie", serie);
+        context.startActivity(starter);
+    }
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public boolean i() {
+        f.a();
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        setContentView(R.layout.activity_episodes);
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+        }
+
+        Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            return;
+        }
+
+        serie = extras.getParcelable("serie");
+        setTitle(serie.name);
+        h().c(true);
+        h().d(true);
+
+        SharedPreferences prefs = this.getSharedPreferences("", Context.MODE_PRIVATE);
+        String username = prefs.getString("username", "");
+        String password = prefs.getString("password", "");
+
+        String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=get_series_info&series_id=" + serie.seriesId;
+        String url = HttpClient.baseUrl + "player_api.php?" + params;
+        HttpClient.HttpTask listUrl = new HttpClient.HttpTask(url, (responseCode, body) -> {
+            l builder = new l();
+            builder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
+            k gson = builder.a();
+            new EpisodesLoader(EpisodesActivity.this);
+            SerieInfo serieInfo = y.a(SerieInfo.class).cast(gson.a(body, SerieInfo.class));
+            ArrayList<String> seasons = new ArrayList<String>();
+            for (Map.Entry<String, ?> entry : serieInfo.episodes.entrySet()) {
+                String key = entry.getKey();
+                seasons.add(key);
+            }
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+            recyclerView.setLayoutManager(new GridLayoutManager(EpisodesActivity.this, 1));
+            recyclerView.setAdapter(new SeasonAdapter(seasons, serieInfo.episodes));
+        });
+        listUrl.execute();
+    }
+}

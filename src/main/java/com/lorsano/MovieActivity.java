@@ -1,0 +1,143 @@
+package com.lorsano;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.b.k.h;
+import c.h.e.a;
+import c.u.y;
+
+import app.net.HttpClient;
+
+import com.lorsano.model.Movie;
+import com.lorsano.model.MovieInfo;
+
+import d.c.b.b0.z.e_2;
+import d.c.b.d_2;
+import d.c.b.k;
+import d.c.b.l;
+import d.c.b.s;
+import d.e.a.u;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Shows one movie from the "movie" extra. Extra details arrive later from a server request that
+ * does not block the rest of the screen.
+ */
+public class MovieActivity extends h {
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        // The base context is wrapped before anything uses it, so every view inflated afterwards
+        // goes through the Calligraphy wrapper.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public boolean i() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_movie);
+
+        // Window bar colors can only be set from Lollipop on. Older versions keep the theme's
+        // colors.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(a.a(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(a.a(this, R.color.colorPrimary));
+        }
+
+        // The key must match the one written in start().
+        final Movie movie = getIntent().getExtras().getParcelable("movie");
+
+        // Informacion adicional de la pelicula
+        String streamId = String.valueOf(movie.streamId);
+        SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);    // Restore preferences
+        final String username = settings.getString("username", "");
+        final String password = settings.getString("password", "");
+        final String url = HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" + password
+                + "&action=get_vod_info&vod_id=" + streamId;
+
+        // The request runs while onCreate continues, so the title, poster and button below are set
+        // without waiting for it.
+        HttpClient.HttpTask loader = new HttpClient.HttpTask(url, (resultCode, response) -> {
+            final l gsonBuilder = new l();
+            // With lower-case-with-underscores naming, a field such as streamId matches the key
+            // stream_id. Single-word fields such as releasedate are unchanged.
+            gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
+            final k gson = gsonBuilder.a();
+
+            // Llenado de informacion adicional
+            final TextView directorTextView = findViewById(R.id.text_director);
+            final TextView estrenoTextView = findViewById(R.id.text_estreno);
+            final TextView generoTextView = findViewById(R.id.text_genero);
+            final TextView sinopsisTextView = findViewById(R.id.text_sinopsis);
+
+            // The response is parsed twice: once loosely to reach the "info" node, then only that
+            // node is mapped onto MovieInfo.
+            s vod_info = (s) y.a(s.class).cast(gson.a(response, s.class));
+            // Nodo "info" dentro de la respuesta
+            d.c.b.b0.s.e_2 infoNode = vod_info.a.a("info");
+            s info = (s) (infoNode != null ? infoNode.h : null);
+            MovieInfo movieInfo = (MovieInfo) y.a(MovieInfo.class).cast(info != null
+                    ? gson.a(new e_2(info), MovieInfo.class)
+                    : null);
+
+            directorTextView.setText(movieInfo.director);
+            estrenoTextView.setText(movieInfo.releasedate);
+            generoTextView.setText(movieInfo.genre);
+            sinopsisTextView.setText(movieInfo.description);
+        });
+
+        // Ejecuta la peticion
+        loader.execute();
+
+        // Controles
+        setTitle(movie.name);
+        h().c(true);
+        h().d(true);
+
+        final ImageView poster = findViewById(R.id.poster);
+        final Button btnEpisodios = findViewById(R.id.btn_episodes);
+
+        // Carga poster
+        if (movie.streamIcon == null || movie.streamIcon.isEmpty()) {
+            // A missing or empty icon URL shows the placeholder image without trying a download.
+            u.a().a(R.drawable.sinimagen).a(poster, null);
+        } else {
+            u.a().a(movie.streamIcon).a(poster, new d.e.a.e_2() {
+                @Override
+                public void a() {
+                }
+
+                @Override
+                public void a(Exception exception) {
+                    // A failed download shows the same placeholder as a missing icon.
+                    u.a().a(R.drawable.sinimagen).a(poster, null);
+                }
+            });
+        }
+
+        // Eventos del boton principal
+        btnEpisodios.setOnClickListener(v -> Player2Activity.start(this, movie));
+    }
+
+    /**
+     * Pass the movie under "movie", the key onCreate reads.
+     */
+    public static void start(Context context, Movie movie) {
+        Intent myIntent = new Intent(context, MovieActivity.class);
+        myIntent.putExtra("movie", movie);
+        context.startActivity(myIntent);
+    }
+}

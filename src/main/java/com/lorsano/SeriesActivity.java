@@ -1,0 +1,159 @@
+package com.lorsano;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.k.h;
+
+import com.lorsano.model.Serie;
+
+import d.c.b.d_2;
+import d.c.b.l;
+import app.ui.SeriesLoader;
+import app.ui.lists.SerieAdapter;
+import app.ui.SeriesSearchCloseListener;
+import app.net.HttpClient;
+
+import java.util.List;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class SeriesActivity extends h {
+
+    public SerieAdapter seriesAdapter;
+
+    public static boolean isDisabled() {
+        return false;
+    }
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public boolean i() {
+        f.a();
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_series);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+        }
+
+        setTitle("Series");
+        h().c(true);// para mostrar flecha como back
+        h().d(true);
+
+        ProgressBar progressBar = this.findViewById(R.id.progressBar);
+
+        SharedPreferences prefs = getSharedPreferences("", Context.MODE_PRIVATE);
+        String username = prefs.getString("username", "");
+        String password = prefs.getString("password", "");
+
+        // The callback hides the progress bar, parses the response into Serie items and installs
+        // the adapter. Nothing shows in the grid before it runs.
+        HttpClient.HttpTask task = new HttpClient.HttpTask(
+                HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" +
+                        password + "&action=get_series",
+                (statusCode, content) -> {
+                    progressBar.setVisibility(View.INVISIBLE);
+
+                    l gsonBuilder = new l();
+                    // JSON keys are matched in lower_case_with_underscores form, so a key like
+                    // release_date fills releaseDate.
+                    gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
+
+                    List<Serie> items = (List<Serie>) gsonBuilder.a().a(
+                            content,
+                            new SeriesLoader(SeriesActivity.this).b
+                    );
+
+                    RecyclerView recyclerView = findViewById(R.id.list);
+
+                    // Three columns in portrait and four otherwise. The choice is made once, when
+                    // the response arrives.
+                    if (getResources().getConfiguration().orientation
+                            == Configuration.ORIENTATION_PORTRAIT) {
+                        recyclerView.setLayoutManager(new GridLayoutManager(SeriesActivity.this, 3));
+                    } else {
+                        recyclerView.setLayoutManager(new GridLayoutManager(SeriesActivity.this, 4));
+                    }
+
+                    // seriesAdapter stays null until this runs, and the search listener below uses
+                    // it without a check.
+                    seriesAdapter = new SerieAdapter();
+                    // series holds the full list and filteredSeries the shown subset, which starts
+                    // as a copy of everything.
+                    seriesAdapter.series = items;
+                    seriesAdapter.filteredSeries.addAll(items);
+                    recyclerView.setAdapter(seriesAdapter);
+                }
+        );
+
+        task.execute();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.movies, menu);
+
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.setQueryHint("Buscar");
+
+        searchView.setOnQueryTextListener(new SearchView.m() {
+
+            @Override
+            public boolean a(String newText) {
+                // Empty text restores the full list and collapses the search view. Any other text
+                // filters on each keystroke.
+                if (newText.equals("")) {
+                    // restore the full list
+                    SerieAdapter adapter = seriesAdapter;
+                    // With no items loaded there is nothing to restore, so the notify step is
+                    // skipped.
+                    if (adapter.series.size() > 0) {
+                        adapter.filteredSeries.clear();
+                        adapter.filteredSeries.addAll(adapter.series);
+                        adapter.a_4.a();
+                    }
+                    searchView.setIconified(true);
+                } else {
+                    seriesAdapter.filter(newText);
+                }
+
+                return true;
+            }
+
+            // On submit, filters again with the final query.
+            @Override
+            public boolean b(String query) {
+                seriesAdapter.filter(query);
+                return true;
+            }
+        });
+
+        searchView.setOnCloseListener(SeriesSearchCloseListener.INSTANCE);
+
+        return true;
+    }
+}
