@@ -5,9 +5,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
-import c.b.k.g;
+import androidx.appcompat.app.AlertDialog;
 
 import com.lorsano.LoginActivity;
 import com.lorsano.R;
@@ -29,7 +27,7 @@ public class LoginPrivacyNotifier implements HttpClient.HttpTask.ResultCallback 
         // The pending toast is cancelled before the dialog opens, so it cannot stay on top of the
         // notice.
         toast.cancel();
-        g.a builder = new g.a(activity, R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
         // The only button simply dismisses the dialog.
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -37,14 +35,12 @@ public class LoginPrivacyNotifier implements HttpClient.HttpTask.ResultCallback 
                 dialog.dismiss();
             }
         };
-        AlertController.b_2 p = builder.a;
-        p.i = "Entiendo";
-        p.j = listener;
-        p.f = "Aviso de Privacidad";
+        builder.setPositiveButton("Entiendo", listener);
+        builder.setTitle("Aviso de Privacidad");
         // The message text is parsed as HTML, so its markup is rendered rather than shown
         // literally.
         Spanned html = Html.fromHtml(message);
-        builder.a.h = html;
-        builder.a().show();
+        builder.setMessage(html);
+        builder.create().show();
     }
 }

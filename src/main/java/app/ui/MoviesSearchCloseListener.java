@@ -4,7 +4,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.lorsano.MoviesActivity;
 
-public final class MoviesSearchCloseListener implements SearchView.l {
+public final class MoviesSearchCloseListener implements SearchView.OnCloseListener {
 
     /**
      * The listener holds no state, so one shared instance serves every caller.
@@ -14,7 +14,7 @@ public final class MoviesSearchCloseListener implements SearchView.l {
     private MoviesSearchCloseListener() {}
 
     @Override
-    public final boolean a() {
+    public final boolean onClose() {
         MoviesActivity.android_isTelevision();
         return false;
     }

@@ -4,7 +4,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.lorsano.SeriesActivity;
 
-public final class SeriesSearchCloseListener implements SearchView.l {
+public final class SeriesSearchCloseListener implements SearchView.OnCloseListener {
 
     /**
      * The listener holds no state, so one shared instance serves every caller.
@@ -14,8 +14,8 @@ public final class SeriesSearchCloseListener implements SearchView.l {
     private SeriesSearchCloseListener() {}
 
     @Override
-    public final boolean a() {
-        SeriesActivity.android_isDisabled();
+    public final boolean onClose() {
+        SeriesActivity.isDisabled();
         return false;
     }
 }

@@ -9,32 +9,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import c.b.k.q;
-import c.l.a.i;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.ui.TrackSelectionView;
 import com.google.android.material.tabs.TabLayout;
 import com.lorsano.R;
 
-import d.c.a.a.b1.e_2;
-import d.c.a.a.e1.a0;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Dialog with one tab per renderer that has track groups of a supported type. The tabs are built
  * by newInstance, which must be used to create it.
  */
-public final class TrackSelectionDialog extends c.l.a.b_2 {
+public final class TrackSelectionDialog extends DialogFragment {
 
     /**
      * Keyed by renderer index, not tab position. tabTypes is filled in the same ascending renderer
@@ -50,7 +50,7 @@ public final class TrackSelectionDialog extends c.l.a.b_2 {
     public TrackSelectionDialog() {
         tabFragments = new SparseArray<>();
         tabTypes = new ArrayList<>();
-        c(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -60,23 +60,23 @@ public final class TrackSelectionDialog extends c.l.a.b_2 {
         ViewPager viewPager = dialogView.findViewById(R.id.track_selection_dialog_view_pager);
         Button cancelButton = dialogView.findViewById(R.id.track_selection_dialog_cancel_button);
         Button okButton = dialogView.findViewById(R.id.track_selection_dialog_ok_button);
-        viewPager.setAdapter(new TrackPagerAdapter(j()));
+        viewPager.setAdapter(new TrackPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         // The tab strip is only shown when there are at least two tabs.
         tabLayout.setVisibility(tabFragments.size() > 1 ? View.VISIBLE : View.GONE);
-        cancelButton.setOnClickListener((v) -> a(false, false));
+        cancelButton.setOnClickListener((v) -> dismiss());
         // OK applies the selection before dismissing. positiveListener has no null check, so it
         // must be set, as newInstance does.
         okButton.setOnClickListener((v) -> {
-            positiveListener.onClick(e0, DialogInterface.BUTTON_POSITIVE);
-            a(false, false);
+            positiveListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+            dismiss();
         });
         return dialogView;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        q dialog = new q(g(), R.style.MyAlertDialogStyle);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.MyAlertDialogStyle);
         dialog.setTitle(titleRes);
         return dialog;
     }
@@ -97,52 +97,45 @@ public final class TrackSelectionDialog extends c.l.a.b_2 {
      * @return An instance of {@link TrackSelectionDialog}.
      */
     public static TrackSelectionDialog newInstance(DefaultTrackSelector trackSelector, DialogInterface.OnDismissListener onDismissListener) {
-        e_2.a mappedTrackInfo = trackSelector.c;
-        d.c.a.a.e1.e_2.a(mappedTrackInfo);
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        Assertions.checkNotNull(mappedTrackInfo);
         TrackSelectionDialog trackSelectionDialog = new TrackSelectionDialog();
         // This snapshot is read once. The OK listener builds on it, not on whatever parameters the
         // selector holds when OK is pressed.
-        DefaultTrackSelector.Parameters parameters = trackSelector.e.get();
+        DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
         DialogInterface.OnClickListener trackSelectionListener = (dialog, which) -> {
-            DefaultTrackSelector.c_2 parametersBuilder = new DefaultTrackSelector.c_2(parameters);
+            DefaultTrackSelector.ParametersBuilder parametersBuilder = parameters.buildUpon();
             // Every renderer is visited, including those without a tab. For those the fragment is
             // null, so existing overrides are dropped, the disabled flag is cleared and nothing is
             // added back.
-            for (int i = 0; i < mappedTrackInfo.a; i++) {
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 // Drop the overrides stored for this renderer.
-                Map<TrackGroupArray, DefaultTrackSelector.SelectionOverride> rendererOverrides = parametersBuilder.z.get(i);
-                if (rendererOverrides != null && !rendererOverrides.isEmpty()) {
-                    parametersBuilder.z.remove(i);
-                }
+                parametersBuilder.clearSelectionOverrides(i);
                 TrackSelectionFragment trackSelectionFragment = trackSelectionDialog.tabFragments.get(i);
                 // Mark the renderer as disabled only when its tab says so.
                 boolean disabled = trackSelectionFragment != null && trackSelectionFragment.isDisabled;
                 // The flag is only written when it differs. Disabled stores true, while enabled
                 // removes the entry instead of storing false.
-                if (parametersBuilder.A.get(i) != disabled) {
-                    if (disabled) {
-                        parametersBuilder.A.put(i, true);
-                    } else {
-                        parametersBuilder.A.delete(i);
-                    }
+                if (parameters.getRendererDisabled(i) != disabled) {
+                    parametersBuilder.setRendererDisabled(i, disabled);
                 }
                 // Overrides were cleared above, so this re-adds at most the tab's first override.
                 swapOverrides(parametersBuilder, trackSelectionFragment == null ? Collections.emptyList() : trackSelectionFragment.getOverrides(), mappedTrackInfo, i);
             }
-            trackSelector.a(parametersBuilder.a());
+            trackSelector.setParameters(parametersBuilder.build());
         };
         trackSelectionDialog.titleRes = R.string.track_selection_title;
         trackSelectionDialog.positiveListener = trackSelectionListener;
         trackSelectionDialog.dismissListener = onDismissListener;
         // Renderers with no track groups or an unsupported type get no tab, so tab keys can skip
         // indices.
-        for (int i = 0; i < mappedTrackInfo.a; ++i)
-            if (mappedTrackInfo.c[i].b != 0 && isSupportedTrackType(mappedTrackInfo.b[i])) {
-                int rendererType = mappedTrackInfo.b[i];
-                TrackGroupArray trackGroups = mappedTrackInfo.c[i];
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i)
+            if (mappedTrackInfo.getTrackGroups(i).length != 0 && isSupportedTrackType(mappedTrackInfo.getRendererType(i))) {
+                int rendererType = mappedTrackInfo.getRendererType(i);
+                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                 TrackSelectionFragment trackSelectionFragment = new TrackSelectionFragment();
-                boolean isDisabled = parameters.a(i);
-                DefaultTrackSelector.SelectionOverride override = parameters.a(i, trackGroups);
+                boolean isDisabled = parameters.getRendererDisabled(i);
+                DefaultTrackSelector.SelectionOverride override = parameters.getSelectionOverride(i, trackGroups);
                 // Adaptive selections are allowed and multiple overrides are not. At most one
                 // existing override is passed in.
                 trackSelectionFragment.init(mappedTrackInfo, i, isDisabled, override == null ? Collections.emptyList() : Collections.singletonList(override), true, false);
@@ -168,49 +161,68 @@ public final class TrackSelectionDialog extends c.l.a.b_2 {
      * Stores only the first override, under this renderer's track groups. An empty list leaves the
      * builder unchanged. The renderer's map is created on demand.
      */
-    private static void swapOverrides(DefaultTrackSelector.c_2 builder, List<DefaultTrackSelector.SelectionOverride> trackSelectionOverrides, e_2.a mappedTrackInfo, int rendererIndex) {
+    private static void swapOverrides(DefaultTrackSelector.ParametersBuilder builder, List<DefaultTrackSelector.SelectionOverride> trackSelectionOverrides, MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int rendererIndex) {
         if (trackSelectionOverrides.isEmpty())
             return;
-        TrackGroupArray trackGroups = mappedTrackInfo.c[rendererIndex];
+        TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
         DefaultTrackSelector.SelectionOverride override = trackSelectionOverrides.get(0);
-        Map<TrackGroupArray, DefaultTrackSelector.SelectionOverride> overrides = builder.z.get(rendererIndex);
-        if (overrides == null) {
-            overrides = new HashMap<>();
-            builder.z.put(rendererIndex, overrides);
-        }
-        if (!overrides.containsKey(trackGroups) || !a0.a(overrides.get(trackGroups), override))
-            overrides.put(trackGroups, override);
+        if (!Util.areEqual(builder.build().getSelectionOverride(rendererIndex, trackGroups), override))
+            builder.setSelectionOverride(rendererIndex, trackGroups, override);
     }
 
     /**
      * The page count equals the number of tabs, so the pager stays in step with tabFragments.
      */
-    public final class TrackPagerAdapter extends c.l.a.o {
+    public final class TrackPagerAdapter extends FragmentPagerAdapter {
 
-        public TrackPagerAdapter(i fm) {
+        public TrackPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return tabFragments.size();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return tabFragments.valueAt(position);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (tabTypes.get(position)) {
+                case 1:
+                    return "Audio";
+                case 2:
+                    return "Video";
+                default:
+                    return "Texto";
+            }
         }
 
     }
 
     /** Fragment to show a track selection in tab of the track selection dialog. */
-    public static final class TrackSelectionFragment extends Fragment implements TrackSelectionView.c_2 {
+    public static final class TrackSelectionFragment extends Fragment implements TrackSelectionView.TrackSelectionListener {
 
         public List<DefaultTrackSelector.SelectionOverride> overrides;
         public boolean isDisabled;
 
         public int rendererIndex;
-        public e_2.a mappedTrackInfo;
+        public MappingTrackSelector.MappedTrackInfo mappedTrackInfo;
         public boolean allowAdaptiveSelections;
         public boolean allowMultipleOverrides;
 
         public TrackSelectionFragment() {
-            c(true);
+            setRetainInstance(true);
+        }
+
+        /** Keeps the view's choice, which OK applies. */
+        @Override
+        public void onTrackSelectionChanged(boolean isDisabled, List<DefaultTrackSelector.SelectionOverride> overrides) {
+            this.isDisabled = isDisabled;
+            this.overrides = overrides;
         }
 
         /**
@@ -227,17 +239,8 @@ public final class TrackSelectionDialog extends c.l.a.b_2 {
             selectionView.setShowDisableOption(true);
             selectionView.setAllowMultipleOverrides(allowMultipleOverrides);
             selectionView.setAllowAdaptiveSelections(allowAdaptiveSelections);
-            selectionView.l_2 = mappedTrackInfo;
-            selectionView.m = rendererIndex;
-            selectionView.o = isDisabled;
-            selectionView.p = this;
             // Only the first override is kept unless the view allows several.
-            int overrideCount = selectionView.i ? overrides.size() : Math.min(overrides.size(), 1);
-            for (int i = 0; i < overrideCount; i++) {
-                DefaultTrackSelector.SelectionOverride override = overrides.get(i);
-                selectionView.g.put(override.b, override);
-            }
-            selectionView.b();
+            selectionView.init(mappedTrackInfo, rendererIndex, isDisabled, overrides, null, this);
             return rootView;
         }
 
@@ -245,7 +248,7 @@ public final class TrackSelectionDialog extends c.l.a.b_2 {
          * Must run before the view is created: onCreateView reads every field set here and needs
          * overrides to be non-null.
          */
-        private void init(e_2.a mappedTrackInfo, int rendererIndex, boolean isDisabled, List<DefaultTrackSelector.SelectionOverride> overrides, boolean allowAdaptiveSelections, boolean allowMultipleOverrides) {
+        private void init(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int rendererIndex, boolean isDisabled, List<DefaultTrackSelector.SelectionOverride> overrides, boolean allowAdaptiveSelections, boolean allowMultipleOverrides) {
             this.mappedTrackInfo = mappedTrackInfo;
             this.rendererIndex = rendererIndex;
             this.isDisabled = isDisabled;

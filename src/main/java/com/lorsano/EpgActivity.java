@@ -44,8 +44,8 @@ public class EpgActivity extends h {
             getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
         }
         setTitle("EPG");
-        h().c(true);
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         EPG epg = (EPG) findViewById(R.id.epg);
         SharedPreferences prefs = getSharedPreferences("", Context.MODE_PRIVATE);
         final String username = prefs.getString("username", "");

@@ -66,8 +66,8 @@ public class EpisodesActivity extends h {
 
         serie = extras.getParcelable("serie");
         setTitle(serie.name);
-        h().c(true);
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         SharedPreferences prefs = this.getSharedPreferences("", Context.MODE_PRIVATE);
         String username = prefs.getString("username", "");
@@ -81,9 +81,9 @@ public class EpisodesActivity extends h {
             k gson = builder.a();
             new EpisodesLoader(EpisodesActivity.this);
             SerieInfo serieInfo = y.a(SerieInfo.class).cast(gson.a(body, SerieInfo.class));
-            ArrayList<String> seasons = new ArrayList<String>();
-            for (Map.Entry<String, ?> entry : serieInfo.episodes.entrySet()) {
-                String key = entry.getKey();
+            ArrayList<Integer> seasons = new ArrayList<Integer>();
+            for (Map.Entry<Integer, ?> entry : serieInfo.episodes.entrySet()) {
+                Integer key = entry.getKey();
                 seasons.add(key);
             }
             RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);

@@ -24,23 +24,21 @@ import android.widget.Toast;
 import c.b.k.h;
 import c.u.y;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.lorsano.model.AccountInfo;
 
 import app.ui.LoginPrivacyNotifier;
 import app.net.HttpClient;
 
-import d.c.b.b0.o;
 import d.c.b.d_2;
 import d.c.b.k;
 import d.c.b.l;
-import d.c.b.w;
 
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collections;
 
 /**
  * A login screen that offers login via username/password.
@@ -220,12 +218,10 @@ public class LoginActivity extends h {
                     System.out.println("Message: "+account.userInfo.message);
                     SharedPreferences.Editor editor = getSharedPreferences("", Context.MODE_PRIVATE).edit().putString("username", username).putString("password", password);
                     // the account is stored with the default field naming
-                    k accountGson = new k(o.g, d_2.IDENTITY, Collections.emptyMap(), false, false, false, true, false, false, false,
-                            w.DEFAULT, null, 2, 2, Collections.emptyList(), Collections.emptyList(),
-                            Collections.emptyList());
+                    Gson accountGson = new Gson();
                     StringWriter writer = new StringWriter();
                     try {
-                        accountGson.a(account, AccountInfo.class, accountGson.a(writer));
+                        accountGson.toJson(account, AccountInfo.class, accountGson.newJsonWriter(writer));
                     } catch (IOException e) {
                         throw new JsonIOException(e);
                     }

@@ -61,8 +61,8 @@ public class MainActivity extends h {
             getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
         }
         setTitle("TV en vivo");
-        this.h().c(true);
-        this.h().d(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -124,7 +124,7 @@ public class MainActivity extends h {
                     // set the amount of all streams
                     categories.get(0).length = allStreams.size();
                     categoryAdapter.showCounts = true;
-                    categoryAdapter.a_4.a();
+                    categoryAdapter.notifyDataSetChanged();
                 });
                 streamsTask.execute();
         });

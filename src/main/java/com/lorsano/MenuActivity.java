@@ -44,7 +44,7 @@ public class MenuActivity extends h {
         ImageView buttonLogout = (ImageView) this.findViewById(R.id.btn_logout);
         buttonLogout.setOnClickListener(v -> {
             MenuActivity.this.getSharedPreferences("", Context.MODE_PRIVATE).edit()
-                    .remove("email")
+                    .remove("username")
                     .remove("password")
                     .remove("account")
                     .apply();

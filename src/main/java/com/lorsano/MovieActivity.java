@@ -14,15 +14,17 @@ import c.u.y;
 
 import app.net.HttpClient;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.lorsano.model.Movie;
 import com.lorsano.model.MovieInfo;
 
-import d.c.b.b0.z.e_2;
 import d.c.b.d_2;
 import d.c.b.k;
 import d.c.b.l;
-import d.c.b.s;
-import d.e.a.u;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -85,12 +87,12 @@ public class MovieActivity extends h {
 
             // The response is parsed twice: once loosely to reach the "info" node, then only that
             // node is mapped onto MovieInfo.
-            s vod_info = (s) y.a(s.class).cast(gson.a(response, s.class));
+            JsonObject vod_info = y.a(JsonObject.class).cast(gson.a(response, JsonObject.class));
             // Nodo "info" dentro de la respuesta
-            d.c.b.b0.s.e_2 infoNode = vod_info.a.a("info");
-            s info = (s) (infoNode != null ? infoNode.h : null);
+            JsonElement infoNode = vod_info.get("info");
+            JsonObject info = infoNode != null ? infoNode.getAsJsonObject() : null;
             MovieInfo movieInfo = (MovieInfo) y.a(MovieInfo.class).cast(info != null
-                    ? gson.a(new e_2(info), MovieInfo.class)
+                    ? gson.a(info.toString(), MovieInfo.class)
                     : null);
 
             directorTextView.setText(movieInfo.director);
@@ -104,8 +106,8 @@ public class MovieActivity extends h {
 
         // Controles
         setTitle(movie.name);
-        h().c(true);
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         final ImageView poster = findViewById(R.id.poster);
         final Button btnEpisodios = findViewById(R.id.btn_episodes);
@@ -113,17 +115,17 @@ public class MovieActivity extends h {
         // Carga poster
         if (movie.streamIcon == null || movie.streamIcon.isEmpty()) {
             // A missing or empty icon URL shows the placeholder image without trying a download.
-            u.a().a(R.drawable.sinimagen).a(poster, null);
+            Picasso.get().load(R.drawable.sinimagen).into(poster, null);
         } else {
-            u.a().a(movie.streamIcon).a(poster, new d.e.a.e_2() {
+            Picasso.get().load(movie.streamIcon).into(poster, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void a(Exception exception) {
+                public void onError(Exception exception) {
                     // A failed download shows the same placeholder as a missing icon.
-                    u.a().a(R.drawable.sinimagen).a(poster, null);
+                    Picasso.get().load(R.drawable.sinimagen).into(poster, null);
                 }
             });
         }

@@ -61,8 +61,8 @@ public class MovieCategoriesActivity extends h {
         }
 
         setTitle("Peliculas");
-        h().c(true);
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         final RecyclerView view = findViewById(R.id.list);
         int orientation = this.getResources().getConfiguration().orientation;
@@ -141,7 +141,7 @@ public class MovieCategoriesActivity extends h {
                 }
                 // Counts are enabled only after every category's length has been set.
                 adapter.showCounts = true;
-                adapter.a_4.a();
+                adapter.notifyDataSetChanged();
             });
             loader1.execute();
         });

@@ -45,6 +45,11 @@ public class MoviesActivity extends h {
      */
     public static List<Movie> movies;
 
+    /** Called when the search view closes; like SeriesActivity.isDisabled, it answers false. */
+    public static boolean android_isTelevision() {
+        return false;
+    }
+
     @Override
     public void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
@@ -115,8 +120,8 @@ public class MoviesActivity extends h {
         }
 
         setTitle(category.name);
-        h().c(true);
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         final ProgressBar progressBar = findViewById(R.id.progressBar);
         // An empty list is set first so populateAdapter below can run at once and show an empty
@@ -164,15 +169,15 @@ public class MoviesActivity extends h {
 
         final SearchView searchView = (SearchView) mSearch.getActionView();
         searchView.setQueryHint("Buscar");
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.filter(query);
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Clearing the query restores the whole category and collapses the search view.
                 // Any other text filters as it is typed.
                 if (query.equals("")) {
@@ -180,7 +185,7 @@ public class MoviesActivity extends h {
                     if (adapter.movies.size() > 0) {
                         adapter.filteredMovies.clear();
                         adapter.filteredMovies.addAll(adapter.movies);
-                        adapter.a_4.a();
+                        adapter.notifyDataSetChanged();
                     }
                     searchView.setIconified(true);
                 } else {

@@ -19,7 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,16 +31,14 @@ import app.ui.Player2LayoutListener;
 import app.ui.Player2SystemUiListener;
 import app.ui.lists.StreamAdapter;
 
-import c.b.k.g;
 import c.b.k.h;
-import c.b.o.c_2;
 
 import com.lorsano.media.IjkVideoView;
 import com.lorsano.model.AudioTrack;
 import com.lorsano.model.Media;
 import com.lorsano.model.Stream;
 
-import d.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,19 +228,16 @@ public class Player2Activity extends h {
                 }
             } else {
                 String streamName = streamType == 1 ? "canal" : "video";
-                g.a builder = new g.a(this);
-                AlertController.b_2 params = builder.a;
-                params.i = "Ok";
-                params.j = (dialogInterface, i11) -> finish();
-                params.m = "Reintentar";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setPositiveButton("Ok", (dialogInterface, i11) -> finish());
                 // The count is reset first so the retried playback gets its full two retries.
-                params.n = (dialogInterface, i12) -> {
+                builder.setNeutralButton("Reintentar", (dialogInterface, i12) -> {
                     retryCount = 0;
                     startPlayback();
                     dialogInterface.dismiss();
-                };
-                params.f = "Lo sentimos este " + streamName + " no esta disponible, intente mas tarde";
-                Dialog alertErrorDialog = builder.a();
+                });
+                builder.setTitle("Lo sentimos este " + streamName + " no esta disponible, intente mas tarde");
+                Dialog alertErrorDialog = builder.create();
                 // Every key is consumed while the dialog is up; only back leaves the player.
                 alertErrorDialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -270,7 +266,7 @@ public class Player2Activity extends h {
 
         ImageView logo = findViewById(R.id.logo);
         if (media.streamIcon != null && !media.streamIcon.isEmpty()) {
-            u.a().a(media.streamIcon).a(logo, null);
+            Picasso.get().load(media.streamIcon).into(logo, null);
         }
         TextView name = findViewById(R.id.title);
         setTitle(media.name);
@@ -300,7 +296,7 @@ public class Player2Activity extends h {
             channelAdapter.isPlayer = true;
             channelAdapter.activity = this;
             channelRecycler.setHasFixedSize(true);
-            channelRecycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+            channelRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             channelRecycler.setAdapter(channelAdapter);
         } else {
             channelsButton.setVisibility(View.GONE);
@@ -483,12 +479,10 @@ public class Player2Activity extends h {
                 selectedTrack = i;
             }
         }
-        g.a audioDialogBuilder = new g.a(new c_2(Player2Activity.this, R.style.MyAlertDialogStyle));
-        AlertController.b_2 params = audioDialogBuilder.a;
-        params.c = R.drawable.logo;
-        params.f = "Seleccione el audio";
-        params.s = audioTracksName.toArray(new String[audioTracksName.size()]);
-        params.u = (dialog, which) -> {
+        AlertDialog.Builder audioDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Player2Activity.this, R.style.MyAlertDialogStyle));
+        audioDialogBuilder.setIcon(R.drawable.logo);
+        audioDialogBuilder.setTitle("Seleccione el audio");
+        audioDialogBuilder.setSingleChoiceItems(audioTracksName.toArray(new String[audioTracksName.size()]), selectedTrack, (dialog, which) -> {
             // which indexes audioTracks; id is the trackInfo index that selectTrack expects.
             mediaPlayer.selectTrack(audioTracks.get(which).id);
             dialog.dismiss();
@@ -496,10 +490,8 @@ public class Player2Activity extends h {
                             .info,
                     Toast.LENGTH_SHORT)
                     .show();
-        };
-        params.x = selectedTrack;
-        params.w = true;
-        audioDialogBuilder.a().show();
+        });
+        audioDialogBuilder.create().show();
     }
 
     /**
@@ -508,7 +500,7 @@ public class Player2Activity extends h {
     public final void toggleChannelList() {
         // 0 means no remembered position; onBackPressed resets it to 0.
         if (lastChannelPosition > 0) {
-            channelRecycler.c(lastChannelPosition);
+            channelRecycler.scrollToPosition(lastChannelPosition);
         }
         // When hiding, GONE is set only once the slide ends, so the animation stays visible. When
         // showing, VISIBLE must come first for the same reason.

@@ -16,51 +16,52 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.g;
-import c.b.k.h;
-import c.u.y;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
+import c.b.k.h;
+
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.lorsano.model.Media;
 import com.lorsano.model.Stream;
 
-import d.c.a.a.d1.j;
-import d.c.a.a.d1.m;
-import d.c.a.a.e1.a0;
-import d.c.a.a.e1.e_2;
-import d.c.a.a.f1.n;
-import d.c.a.a.g0;
-import d.c.a.a.i0;
-import d.c.a.a.j0;
-import d.c.a.a.o;
-import d.c.a.a.p0;
-import d.c.a.a.q;
-import d.c.a.a.q0;
-import d.c.a.a.t;
-import d.c.a.a.v;
-import d.c.a.a.x;
-import d.c.a.a.z;
-import d.c.a.a.z0.u;
+import com.squareup.picasso.Picasso;
 import app.ui.TrackSelectionDialog;
 import app.ui.lists.StreamAdapter;
 import app.net.HttpClient;
 
-import java.util.Collections;
 import java.util.List;
 
 public class PlayerActivity extends h {
 
     public PlayerView playerView;
-    public p0 player;
+    public SimpleExoPlayer player;
 
     public Handler handler;
     public Media media;
@@ -163,7 +164,7 @@ public class PlayerActivity extends h {
 
             videoUrl = HttpClient.baseUrl + "live/" + username + "/" + password + "/" + media.streamId + ".m3u8";
         } else {
-            videoUrl = HttpClient.baseUrl + "movie/YOUR_USERNAME/YOUR_PASSWORD/" + media.streamId + "." + media.containerExtension;
+            videoUrl = HttpClient.baseUrl + "movie/" + username + "/" + password + "/" + media.streamId + "." + media.containerExtension;
         }
 
         // "list" is optional. When it is absent, streams stays null and the channel list falls
@@ -176,9 +177,9 @@ public class PlayerActivity extends h {
         ImageView logo = this.findViewById(R.id.logo);
 
         if (!media.streamIcon.isEmpty()) {
-            d.e.a.u.a()
-                    .a(media.streamIcon)
-                    .a(logo, null);
+            Picasso.get()
+                    .load(media.streamIcon)
+                    .into(logo, null);
         }
 
         TextView title = this.findViewById(R.id.title);
@@ -208,6 +209,7 @@ public class PlayerActivity extends h {
             recyclerView.setHasFixedSize(true);
             // vertical, not reversed
             LinearLayoutManager layoutManager = new LinearLayoutManager(
+                    this,
                     1,
                     false
             );
@@ -215,13 +217,7 @@ public class PlayerActivity extends h {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(streamAdapter);
             // scroll the channel list to its first item
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).z = 0;
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).A = 10;
-            LinearLayoutManager.SavedState state = ((LinearLayoutManager) recyclerView.getLayoutManager()).B;
-            if (state != null) {
-                state.b = -1;
-            }
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).o();
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 10);
         } else {
             channelList.setVisibility(View.GONE);
         }
@@ -232,19 +228,14 @@ public class PlayerActivity extends h {
         audioTracks.setOnClickListener(v -> {
             // trackSelector is created in initPlayer, which onCreate runs before this listener can
             // fire.
-            c.l.a.b_2 dialog = TrackSelectionDialog.newInstance(
+            DialogFragment dialog = TrackSelectionDialog.newInstance(
                     trackSelector,
                     dialogInterface -> {
                     }
             );
 
             // show the dialog through the fragment manager
-            c.l.a.j fragmentManager = g.a.f;
-            dialog.g0 = false;
-            dialog.h0 = true;
-            c.l.a.a transaction = new c.l.a.a(fragmentManager);
-            transaction.a(0, dialog, null, 1);
-            transaction.a(false);
+            dialog.show(getSupportFragmentManager(), null);
         });
 
         // Reachable only for Stream media, since the button is hidden otherwise and channelsLayout
@@ -256,68 +247,28 @@ public class PlayerActivity extends h {
     }
 
     public final void initPlayer() {
-        // load control parameter checks
-        e_2.a(true);
-        e_2.a(true);
-        e_2.b(true);
-        e_2.b(true);
-        t.a(2500, 0, "bufferForPlaybackMs", "0");
-        t.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        t.a(10000, 2500, "minBufferMs", "bufferForPlaybackMs");
-        t.a(10000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        t.a(30000, 10000, "maxBufferMs", "minBufferMs");
-        e_2.b(true);
-        t.a(2500, 0, "bufferForPlaybackMs", "0");
-        t.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        t.a(10000, 2500, "minBufferAudioMs", "bufferForPlaybackMs");
-        t.a(10000, 2500, "minBufferVideoMs", "bufferForPlaybackMs");
-        t.a(10000, 5000, "minBufferAudioMs", "bufferForPlaybackAfterRebufferMs");
-        t.a(10000, 5000, "minBufferVideoMs", "bufferForPlaybackAfterRebufferMs");
-        t.a(30000, 10000, "maxBufferMs", "minBufferAudioMs");
-        t.a(30000, 10000, "maxBufferMs", "minBufferVideoMs");
-        t.a(0, 0, "backBufferDurationMs", "0");
-        long minBufferMs = 10000;
-        q.a(minBufferMs);
-        q.a(minBufferMs);
-        q.a(30000);
-        q.a(2500);
-        q.a(5000);
-        q.a(0);
-
-        DefaultTrackSelector.Parameters params = new DefaultTrackSelector.c_2(
-                DefaultTrackSelector.Parameters.D
-        ).a();
+        DefaultTrackSelector.Parameters params = DefaultTrackSelector.Parameters.DEFAULT_WITHOUT_CONTEXT.buildUpon().build();
 
         trackSelector = new DefaultTrackSelector();
-        trackSelector.a(params);
+        trackSelector.setParameters(params);
 
-        v rendererFactory = new v(this, null, 1);
+        DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(1);
 
-        t loadControl = new t(
-                new j(true, 65536),
-                15000,
-                50000,
-                50000,
-                2500,
-                5000,
-                -1,
-                true,
-                0,
-                false
-        );
+        // one minimum buffer for audio and video now: the video one (15000 was audio's)
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, 65536))
+                .setBufferDurationsMs(50000, 50000, 2500, 5000)
+                .setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(0, false)
+                .build();
 
-        player = new p0(
-                this,
-                rendererFactory,
-                trackSelector,
-                loadControl,
-                null,
-                y.a(this),
-                new d.c.a.a.r0.a.a_2(),
-                a0.a()
-        );
-        player.z();
-        player.c.a(1);
+        player = new SimpleExoPlayer.Builder(this, rendererFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(this))
+                .build();
+        player.setRepeatMode(1);
 
         playerView.setPlayer(player);
         // Keeps the last video frame on screen when the player is reset or replaced, e.g. across
@@ -325,74 +276,74 @@ public class PlayerActivity extends h {
         playerView.setKeepContentOnPlayerReset(true);
         playerView.setKeepScreenOn(true);
 
-        j0.a events = new j0.a() {
+        Player.EventListener events = new Player.EventListener() {
             @Override
-            public void a(q0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(
-                    TrackGroupArray trackGroups, d.c.a.a.b1.j trackSelections) {
+            public void onTracksChanged(
+                    TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
                 // Seeks only when a positive resumePosition has been stored. This runs on every
                 // track change.
                 if (resumePosition > 0) {
-                    player.a(player.t(), resumePosition);
+                    player.seekTo(player.getCurrentWindowIndex(), resumePosition);
                 }
 
-                d.c.a.a.b1.e_2.a mappedTrackInfo = trackSelector.c;
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
 
                     // 2 = video, 1 = audio; 1 = unsupported tracks
-                    if (mappedTrackInfo.a(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         Toast.makeText(getApplicationContext(), "Video no soportado", Toast.LENGTH_LONG)
                                 .show();
                     }
 
-                    if (mappedTrackInfo.a(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         Toast.makeText(getApplicationContext(), "Audio no soportado", Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
 
-                System.out.println("Track Selections:" + trackSelections.a);
-                System.out.println("Track Group:" + trackGroups.b);
+                System.out.println("Track Selections:" + trackSelections.length);
+                System.out.println("Track Group:" + trackGroups.length);
 
                 // Debug dump to standard output. Each group listed is expected to hold at least
                 // one entry at index 0.
-                for (int i = 0; i < mappedTrackInfo.a; i++) {
-                    for (int j = 0; j < mappedTrackInfo.c[i].b; j++) {
-                        System.out.println("Track mappedTrackInfo " + i + ":" + j + "/" + mappedTrackInfo.c[i].c[j].b + " " + mappedTrackInfo.c[i].c[j].c[0]);
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                    for (int j = 0; j < mappedTrackInfo.getTrackGroups(i).length; j++) {
+                        System.out.println("Track mappedTrackInfo " + i + ":" + j + "/" + mappedTrackInfo.getTrackGroups(i).get(j).length + " " + mappedTrackInfo.getTrackGroups(i).get(j).getFormat(0));
                     }
                 }
 
-                for (int i = 0; i < trackGroups.b; i++) {
-                    System.out.println("Track Group " + i + ": " + trackGroups.c[i].b);
-                    System.out.println("Track Group " + i + ": " + trackGroups.c[i].c[0]);
+                for (int i = 0; i < trackGroups.length; i++) {
+                    System.out.println("Track Group " + i + ": " + trackGroups.get(i).length);
+                    System.out.println("Track Group " + i + ": " + trackGroups.get(i).getFormat(0));
                 }
 
-                for (int i = 0; i < trackSelections.a; i++) {
-                    if (trackSelections.b[i] == null) {
+                for (int i = 0; i < trackSelections.length; i++) {
+                    if (trackSelections.get(i) == null) {
                         System.out.println("Track Selections " + i + ": null");
                     } else {
-                        System.out.println("Track Selections: " + i + ": " + trackSelections.b[i].length());
-                        System.out.println("Track Selections: " + i + ": " + trackSelections.b[i].a(0));
+                        System.out.println("Track Selections: " + i + ": " + trackSelections.get(i).length());
+                        System.out.println("Track Selections: " + i + ": " + trackSelections.get(i).getFormat(0));
                     }
                 }
 
                 new DefaultTrackSelector.SelectionOverride(0, 0);
-                DefaultTrackSelector.Parameters parameters = trackSelector.e.get();
-                new DefaultTrackSelector.c_2(parameters);
+                DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
+                parameters.buildUpon();
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Other states leave the progress bar and the screen flag as they are.
                 switch (playbackState) {
                     case 2: // buffering
@@ -410,20 +361,18 @@ public class PlayerActivity extends h {
             }
 
             @Override
-            public void b(int repeatMode) {
-                i0.a(this, repeatMode);
+            public void onRepeatModeChanged(int repeatMode) {
             }
 
             @Override
-            public void c(boolean shuffleModeEnabled) {
-                i0.a(this, shuffleModeEnabled);
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void a(ExoPlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 error.printStackTrace();
                 // 0 = source error
-                if (error.b == 0) {
+                if (error.type == 0) {
                     // A playlist that lacks this header is treated as a plain media file. Playback
                     // switches to a progressive source for the same URL without using a retry.
                     if (error.getMessage().endsWith("#EXTM3U header.")) {
@@ -441,58 +390,54 @@ public class PlayerActivity extends h {
                 }
 
                 // Retry re-prepares the last built hlsSource, and exit finishes the activity.
-                g.a builder = new g.a(PlayerActivity.this);
-                AlertController.b_2 params = builder.a;
-                params.f = "Error";
-                params.h = "Este contenido no está disponible ahora";
-                params.i = "Reintentar";
-                params.j = (dialogInterface, i) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
+                builder.setTitle("Error");
+                builder.setMessage("Este contenido no está disponible ahora");
+                builder.setPositiveButton("Reintentar", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
-                    player.a(true);
-                    player.a(hlsSource);
-                };
-                params.k = "Salir";
-                params.l = (dialog, id) -> {
+                    player.setPlayWhenReady(true);
+                    player.prepare(hlsSource);
+                });
+                builder.setNegativeButton("Salir", (dialog, id) -> {
                     dialog.dismiss();
                     finish();
-                };
-                builder.a().show();
+                });
+                builder.create().show();
             }
 
             @Override
-            public void b() {
-
-            }
-
-            @Override
-            public void a(g0 playbackParameters) {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void d(int reason) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void b(boolean isLoading) {
+            public void onPlaybackSuppressionReasonChanged(int state) {
+
+            }
+
+            @Override
+            public void onIsPlayingChanged(boolean isLoading) {
 
             }
         };
-        player.z();
-        player.c.h.addIfAbsent(new o.a(events));
+        player.addListener(events);
 
         playerView.setAspectRatioListener((targetAspectRatio, naturalAspectRatio, aspectRatioMismatch) -> {
         });
 
-        player.f.add(new d.c.a.a.f1.o() {
+        player.addVideoListener(new VideoListener() {
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees,
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
                           float pixelWidthHeightRatio) {
                 // This is integer division, so 1920/1080 gives 1 and 16:9 video also switches to
                 // zoom. Only ratios of 2 or more, e.g. 2560/1080, keep the current mode. Nothing
@@ -511,12 +456,11 @@ public class PlayerActivity extends h {
             }
 
             @Override
-            public void a() {
-                n.a(this);
+            public void onRenderedFirstFrame() {
             }
 
             @Override
-            public void a(int i, int i1) {
+            public void onSurfaceSizeChanged(int i, int i1) {
 
             }
         });
@@ -548,16 +492,15 @@ public class PlayerActivity extends h {
         playerView.setUseController(true);
 
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataType -> {
-            d.c.a.a.d1.l dataSource = new d.c.a.a.d1.l("Lavf/57.71.100");
+            DefaultHttpDataSource dataSource = new DefaultHttpDataSource("Lavf/57.71.100");
             return dataSource;
         });
         // allow chunkless preparation
-        e_2.b(!factory.j);
-        factory.h = true;
+        factory.setAllowChunklessPreparation(true);
         hlsSource = factory.createMediaSource(Uri.parse(videoUrl));
 
-        player.a(true);
-        player.a(hlsSource);
+        player.setPlayWhenReady(true);
+        player.prepare(hlsSource);
     }
 
     /**
@@ -567,39 +510,32 @@ public class PlayerActivity extends h {
         playerView.setControllerAutoShow(true);
         playerView.setUseController(true);
 
-        d.c.a.a.d1.g.a dataSourceFactory = () -> {
-            d.c.a.a.d1.l dataSource = new d.c.a.a.d1.l("Lavf/57.71.100");
+        DataSource.Factory dataSourceFactory = () -> {
+            DefaultHttpDataSource dataSource = new DefaultHttpDataSource("Lavf/57.71.100");
             return dataSource;
         };
 
-        d.c.a.a.v0.e_2 extractorsFactory = new d.c.a.a.v0.e_2();
-        m loadErrorPolicy = new m();
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
 
-        u videoSource = new u(
-                Uri.parse(videoUrl),
-                dataSourceFactory,
-                extractorsFactory,
-                loadErrorPolicy,
-                null,
-                1048576,
-                null
-        );
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .setLoadErrorHandlingPolicy(loadErrorPolicy)
+                .setContinueLoadingCheckIntervalBytes(1048576)
+                .createMediaSource(MediaItem.fromUri(videoUrl));
 
-        player.a(true);
-        player.a(videoSource);
+        player.setPlayWhenReady(true);
+        player.prepare(videoSource);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // When a0.a_4 <= 23 the player is released here and rebuilt in onResume. Above that
+        // When Util.SDK_INT <= 23 the player is released here and rebuilt in onResume. Above that
         // threshold it lives until onDestroy. The same threshold in onStop, onResume and onDestroy
         // must stay in step.
-        if (a0.a_4 <= 23) {
+        if (Util.SDK_INT <= 23) {
             if (playerView != null) {
-                if (playerView.d_4 instanceof d.c.a.a.c1.q.h) {
-                    ((d.c.a.a.c1.q.h) playerView.d_4).onPause();
-                }
+                playerView.onPause();
             }
 
             releasePlayer();
@@ -611,12 +547,9 @@ public class PlayerActivity extends h {
         super.onPause();
 
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
 
-            View surface = playerView.d_4;
-            if (surface instanceof d.c.a.a.c1.q.h) {
-                ((d.c.a.a.c1.q.h) surface).onPause();
-            }
+            playerView.onPause();
         }
     }
 
@@ -628,23 +561,20 @@ public class PlayerActivity extends h {
 
         // Rebuilds only on the path where onStop released the player. On the other path the next
         // line relies on the player still existing from onCreate.
-        if (a0.a_4 <= 23 && player == null)
+        if (Util.SDK_INT <= 23 && player == null)
             initPlayer();
 
-        player.a(true);
+        player.setPlayWhenReady(true);
 
         if (playerView != null) {
-            View surface = playerView.d_4;
-            if (surface instanceof d.c.a.a.c1.q.h) {
-                ((d.c.a.a.c1.q.h) surface).onResume();
-            }
+            playerView.onResume();
         }
     }
 
     @Override
     public void onDestroy() {
         // Mirrors onStop: on the other path the player has already been released there.
-        if (a0.a_4 > 23)
+        if (Util.SDK_INT > 23)
             releasePlayer();
 
         super.onDestroy();
@@ -657,38 +587,7 @@ public class PlayerActivity extends h {
         if (player != null) {
             long resumePosition = player.getCurrentPosition();
 
-            player.t();
-            player.z();
-            player.n.a(true);
-            x playerImpl = player.c;
-            Integer.toHexString(System.identityHashCode(playerImpl));
-            String version = a0.e;
-            z.a();
-            playerImpl.f.g();
-
-            playerImpl.e.removeCallbacksAndMessages(null);
-            playerImpl.t = playerImpl.a(
-                    false,
-                    false,
-                    1
-            );
-
-            player.y();
-            if (player.q_2 != null) {
-                if (player.r) {
-                    player.q_2.release();
-                }
-                player.q_2 = null;
-            }
-            if (player.A != null) {
-                player.A.a(player.m);
-                player.A = null;
-            }
-            if (player.G) {
-                throw null;
-            }
-            player.l.a(player.m);
-            player.B = Collections.emptyList();
+            player.release();
             // Clearing the field lets onResume detect the released player and build a new one.
             this.player = null;
 
@@ -703,11 +602,11 @@ public class PlayerActivity extends h {
      */
     public final void showInfoOverlay() {
         infoLayout.setVisibility(View.VISIBLE);
-        playerView.b(playerView.e());
+        playerView.showController();
 
         if (hideInfoRunnable == null) {
             hideInfoRunnable = () -> infoLayout.setVisibility(View.GONE);
-            playerView.c();
+            playerView.hideController();
         }
 
         handler.removeCallbacks(hideInfoRunnable);

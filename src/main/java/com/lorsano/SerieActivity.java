@@ -12,7 +12,7 @@ import c.b.k.h;
 
 import com.lorsano.model.Serie;
 
-import d.e.a.u;
+import com.squareup.picasso.Picasso;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -47,8 +47,8 @@ public class SerieActivity extends h {
 
         Serie serie = getIntent().getExtras().getParcelable("serie");
         setTitle(serie.name);
-        h().c(true);
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ImageView poster = this.findViewById(R.id.poster);
 
@@ -62,9 +62,9 @@ public class SerieActivity extends h {
         // cover must be non-null. When it is empty, no image is loaded and the poster keeps its
         // layout default.
         if (!serie.cover.isEmpty()) {
-            u.a()
-                    .a(serie.cover)
-                    .a(poster, null);
+            Picasso.get()
+                    .load(serie.cover)
+                    .into(poster, null);
         }
         director.setText(serie.director);
         estreno.setText(serie.releaseDate);

@@ -59,8 +59,8 @@ public class SeriesActivity extends h {
         }
 
         setTitle("Series");
-        h().c(true);// para mostrar flecha como back
-        h().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);// para mostrar flecha como back
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ProgressBar progressBar = this.findViewById(R.id.progressBar);
 
@@ -120,10 +120,10 @@ public class SeriesActivity extends h {
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint("Buscar");
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Empty text restores the full list and collapses the search view. Any other text
                 // filters on each keystroke.
                 if (newText.equals("")) {
@@ -134,7 +134,7 @@ public class SeriesActivity extends h {
                     if (adapter.series.size() > 0) {
                         adapter.filteredSeries.clear();
                         adapter.filteredSeries.addAll(adapter.series);
-                        adapter.a_4.a();
+                        adapter.notifyDataSetChanged();
                     }
                     searchView.setIconified(true);
                 } else {
@@ -146,7 +146,7 @@ public class SeriesActivity extends h {
 
             // On submit, filters again with the final query.
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 seriesAdapter.filter(query);
                 return true;
             }

@@ -59,8 +59,8 @@ public class StreamsActivity extends h {
 		
 		setTitle(category.name);
 		
-		h().c(true);
-		h().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         // The list is shared by all instances; when it is null the grid stays empty.
         if (streams == null) {
@@ -130,18 +130,18 @@ public class StreamsActivity extends h {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.streams, menu);
 		SearchView searchView = (SearchView)menu.findItem(R.id.search).getActionView();
-		searchView.setOnQueryTextListener(new SearchView.m() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String search) {
+			public boolean onQueryTextChange(String search) {
 				// Case-insensitive filter of the adapter's streams by name
 				StreamAdapter adapter = StreamsActivity.this.adapter;
-				// The filter rebuilds shownStreams from allStreams on each call, so an empty query
+				// The filter rebuilds filteredStreams from streams on each call, so an empty query
 				// shows every stream again.
-				adapter.shownStreams.clear();
+				adapter.filteredStreams.clear();
 				String query = search.toLowerCase();
-				for (Stream stream : adapter.allStreams) {
+				for (Stream stream : adapter.streams) {
 					if (stream.name.toLowerCase().contains(query)) {
-						adapter.shownStreams.add(stream);
+						adapter.filteredStreams.add(stream);
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class StreamsActivity extends h {
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});
