@@ -72,7 +72,6 @@ public class SerieActivity extends h {
         sinopsis.setText(serie.plot);
 
         episodes.setOnClickListener(v -> {
-            startActivity(new Intent(SerieActivity.this, EpisodesActivity.class));
             EpisodesActivity.start(SerieActivity.this, serie);
         });
     }
