@@ -238,9 +238,9 @@ public class StandInServer {
             return;
         }
         int seconds = data.get("segment_seconds").getAsInt();
-        if (!extension.equals("m3u8")) {
-            // a plain media file: bytes the app's players fetch, not decodable video
-            send(exchange, 200, "video/" + extension, ("media " + kind + " " + id + "\n").repeat(512));
+        if (!extension.equals("m3u8") || item.has("no_header")) {
+            // a plain media file (or a playlist address that answers one): two seconds of silence as WAV
+            send(exchange, 200, "audio/wav", silence(2));
             return;
         }
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n");
@@ -255,6 +255,17 @@ public class StandInServer {
             playlist.append("#EXTINF:").append(seconds).append(".0,\n").append(id).append("_").append(sequence + i).append(".ts\n");
         if (!kind.equals("live")) playlist.append("#EXT-X-ENDLIST\n");
         send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString());
+    }
+
+    /** 16-bit mono PCM silence at 8 kHz in a WAV file. */
+    private static byte[] silence(int seconds) {
+        int rate = 8000;
+        int size = rate * 2 * seconds;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        return wav.array();
     }
 
     private static String escape(String text) {

@@ -375,7 +375,7 @@ public class PlayerActivity extends h {
                 if (error.type == 0) {
                     // A playlist that lacks this header is treated as a plain media file. Playback
                     // switches to a progressive source for the same URL without using a retry.
-                    if (error.getMessage().endsWith("#EXTM3U header.")) {
+                    if (error.getSourceException().getMessage().endsWith("#EXTM3U header.")) {
                         fallbackToProgressive(PlayerActivity.this);
                         return;
                     }

@@ -62,7 +62,7 @@ public class LiveTvTest {
         MainActivity activity = openCategories();
         List<Category> categories = activity.categoryAdapter.categories;
         assertEquals("Todos,Noticias,Deportes,Infantil", categories.stream().map(c -> c.name).collect(Collectors.joining(",")));
-        assertEquals("5,2,3,0", categories.stream().map(c -> "" + c.length).collect(Collectors.joining(",")));
+        assertEquals("6,2,4,0", categories.stream().map(c -> "" + c.length).collect(Collectors.joining(",")));
         row(activity.findViewById(R.id.list), 1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(StreamsActivity.class.getName(), intent.getComponent().getClassName());
@@ -79,7 +79,7 @@ public class LiveTvTest {
         StreamsActivity activity = Robolectric.buildActivity(StreamsActivity.class,
                 new Intent().putExtra("category", all)).setup().get();
         StreamAdapter adapter = activity.adapter;
-        assertEquals(5, adapter.getItemCount());
+        assertEquals(6, adapter.getItemCount());
         assertEquals(" Canal 24", adapter.filteredStreams.get(0).name);
 
         MenuBuilder menu = new MenuBuilder(activity);
@@ -89,13 +89,13 @@ public class LiveTvTest {
         assertEquals(1, adapter.getItemCount());
         assertEquals(" Gol TV", adapter.filteredStreams.get(0).name);
         search.setQuery("", false);
-        assertEquals(5, adapter.getItemCount());
+        assertEquals(6, adapter.getItemCount());
 
         row(activity.findViewById(R.id.list), 2).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(Player2Activity.class.getName(), player.getComponent().getClassName());
         assertEquals(103, ((Media) player.getParcelableExtra("media")).streamId);
-        assertEquals(5, player.getParcelableArrayListExtra("list").size());
+        assertEquals(6, player.getParcelableArrayListExtra("list").size());
         assertEquals(2, Player2Activity.lastChannelPosition);
         shadowOf(activity).clickMenuItem(R.id.epg);
         assertEquals(EpgActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

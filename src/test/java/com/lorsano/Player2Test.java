@@ -169,14 +169,15 @@ public class Player2Test {
 
     @Test
     public void missingChannelRetriesTwiceThenOffersRetryAndOk() throws Exception {
+        long before = requests("/live/demo/demo1234/105.m3u8");
         Player2Activity activity = open(channel(105, "Canal Perdido"), null);
         assertTrue(Panel.waitUntil(() -> ShadowDialog.getLatestDialog() != null));
-        assertEquals(3, requests("/live/demo/demo1234/105.m3u8"));
+        assertEquals(before + 3, requests("/live/demo/demo1234/105.m3u8"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Lo sentimos este canal no esta disponible, intente mas tarde",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(Panel.waitUntil(() -> requests("/live/demo/demo1234/105.m3u8") == 4));
+        assertTrue(Panel.waitUntil(() -> requests("/live/demo/demo1234/105.m3u8") == before + 4));
         assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Panel.waitUntil(activity::isFinishing));
