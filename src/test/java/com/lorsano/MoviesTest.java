@@ -37,12 +37,6 @@ public class MoviesTest {
         MoviesActivity.movies = null;
     }
 
-    private long vodStreamRequests() {
-        synchronized (server.requests) {
-            return server.requests.stream().filter(r -> r.contains("action=get_vod_streams")).count();
-        }
-    }
-
     private static Category category(int id, String name) {
         Category category = new Category();
         category.id = id;
@@ -60,12 +54,12 @@ public class MoviesTest {
         LiveTvTest.row(activity.findViewById(R.id.list), 0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MoviesActivity.class.getName(), intent.getComponent().getClassName());
-        long downloads = vodStreamRequests();
+        long downloads = Panel.requests(server, "action=get_vod_streams");
         MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class, intent).setup().get();
         assertEquals(" El Rescate, Ciudad en Llamas", movies.adapter.filteredMovies.stream()
                 .map(m -> m.name).collect(Collectors.joining(",")));
         Thread.sleep(200);
-        assertEquals(downloads, vodStreamRequests());
+        assertEquals(downloads, Panel.requests(server, "action=get_vod_streams"));
     }
 
     @Test

@@ -45,9 +45,10 @@ public final class Panel {
         return false;
     }
 
-    public static boolean requested(StandInServer server, String part) {
+    /** How many requests the server has seen whose host, path and query contain the part. */
+    public static long requests(StandInServer server, String part) {
         synchronized (server.requests) {
-            return server.requests.stream().anyMatch(r -> r.contains(part));
+            return server.requests.stream().filter(r -> r.contains(part)).count();
         }
     }
 }

@@ -78,12 +78,6 @@ public class Player2Test {
         return activity;
     }
 
-    private long requests(String part) {
-        synchronized (server.requests) {
-            return server.requests.stream().filter(r -> r.contains(part)).count();
-        }
-    }
-
     private static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -99,7 +93,7 @@ public class Player2Test {
         for (int i = 0; i < media.length; i++) {
             Player2Activity activity = prepared(media[i], null);
             assertEquals("http://api.example:58000" + paths[i], activity.streamUrl);
-            assertTrue(requests("api.example" + paths[i]) > 0);
+            assertTrue(Panel.requests(server, "api.example" + paths[i]) > 0);
             assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
         }
     }
@@ -169,15 +163,15 @@ public class Player2Test {
 
     @Test
     public void missingChannelRetriesTwiceThenOffersRetryAndOk() throws Exception {
-        long before = requests("/live/demo/demo1234/105.m3u8");
+        long before = Panel.requests(server, "/live/demo/demo1234/105.m3u8");
         Player2Activity activity = open(channel(105, "Canal Perdido"), null);
         assertTrue(Panel.waitUntil(() -> ShadowDialog.getLatestDialog() != null));
-        assertEquals(before + 3, requests("/live/demo/demo1234/105.m3u8"));
+        assertEquals(before + 3, Panel.requests(server, "/live/demo/demo1234/105.m3u8"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Lo sentimos este canal no esta disponible, intente mas tarde",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        assertTrue(Panel.waitUntil(() -> requests("/live/demo/demo1234/105.m3u8") == before + 4));
+        assertTrue(Panel.waitUntil(() -> Panel.requests(server, "/live/demo/demo1234/105.m3u8") == before + 4));
         assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Panel.waitUntil(activity::isFinishing));
@@ -186,13 +180,13 @@ public class Player2Test {
     @Test
     public void movieErrorReopensFromTheKeptPosition() throws Exception {
         Player2Activity activity = prepared(movie(202, "m3u8"), null);
-        long before = requests("/movie/demo/demo1234/202.m3u8");
+        long before = Panel.requests(server, "/movie/demo/demo1234/202.m3u8");
         activity.videoView.seekTo(12000);
         // as the view does on its player's error
         activity.videoView.currentState = IjkVideoView.STATE_ERROR;
         activity.videoView.onErrorListener.onError(activity.videoView.mediaPlayer, 1, 0);
         assertTrue(Panel.waitUntil(() -> activity.videoView.isPlaying()));
-        assertEquals(before + 1, requests("/movie/demo/demo1234/202.m3u8"));
+        assertEquals(before + 1, Panel.requests(server, "/movie/demo/demo1234/202.m3u8"));
         assertTrue(activity.videoView.getCurrentPosition() >= 12000);
     }
 

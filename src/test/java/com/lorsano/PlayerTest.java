@@ -49,12 +49,6 @@ public class PlayerTest {
         StreamsActivity.streams.add(Player2Test.channel(101, "Canal 24"));
     }
 
-    private long requests(String part) {
-        synchronized (server.requests) {
-            return server.requests.stream().filter(r -> r.contains(part)).count();
-        }
-    }
-
     private ActivityController<PlayerActivity> open(Media media) {
         return Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("media", media)).setup();
     }
@@ -67,32 +61,32 @@ public class PlayerTest {
         assertEquals("http://api.example:58000/movie/demo/demo1234/201.mp4", activity.videoUrl);
         assertTrue(Panel.waitUntil(() -> activity.player.getPlaybackState() == 3));
         assertNull(activity.hlsSource);
-        assertTrue(requests("/movie/demo/demo1234/201.mp4") > 0);
+        assertTrue(Panel.requests(server, "/movie/demo/demo1234/201.mp4") > 0);
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
     }
 
     @Test
     public void headerlessPlaylistFallsBackToProgressive() throws Exception {
-        long before = requests("/live/demo/demo1234/106.m3u8");
+        long before = Panel.requests(server, "/live/demo/demo1234/106.m3u8");
         PlayerActivity activity = open(Player2Test.channel(106, "Radio Directo")).get();
         assertNotNull(activity.hlsSource);
         assertTrue(Panel.waitUntil(() -> activity.player.getPlaybackState() == 3));
         assertEquals(0, activity.retryCount);
-        assertTrue(requests("/live/demo/demo1234/106.m3u8") >= before + 2);
+        assertTrue(Panel.requests(server, "/live/demo/demo1234/106.m3u8") >= before + 2);
     }
 
     @Test
     public void sourceErrorsRetryTwiceThenOfferRetryAndExit() throws Exception {
-        long before = requests("/live/demo/demo1234/105.m3u8");
+        long before = Panel.requests(server, "/live/demo/demo1234/105.m3u8");
         PlayerActivity activity = open(Player2Test.channel(105, "Canal Perdido")).get();
         assertTrue(Panel.waitUntil(() -> ShadowDialog.getLatestDialog() != null));
         assertEquals(3, activity.retryCount);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Error", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        long failed = requests("/live/demo/demo1234/105.m3u8");
+        long failed = Panel.requests(server, "/live/demo/demo1234/105.m3u8");
         assertTrue(failed >= before + 3);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Panel.waitUntil(() -> requests("/live/demo/demo1234/105.m3u8") > failed));
+        assertTrue(Panel.waitUntil(() -> Panel.requests(server, "/live/demo/demo1234/105.m3u8") > failed));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(Panel.waitUntil(activity::isFinishing));
     }

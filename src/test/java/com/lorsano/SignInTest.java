@@ -50,7 +50,7 @@ public class SignInTest {
     public void startSignsInWithTheSavedAccount() throws Exception {
         Panel.saveAccount(Panel.USER, Panel.PASSWORD);
         LoginActivity activity = open();
-        assertTrue(Panel.requested(server, "config.example/panel.txt"));
+        assertTrue(Panel.requests(server, "config.example/panel.txt") > 0);
         assertEquals("http://api.example:58000/", HttpClient.baseUrl);
         assertTrue(activity.isFinishing());
         assertEquals(MenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
