@@ -24,7 +24,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorsano.R;
 
 import com.google.android.exoplayer2.util.Assertions;
-import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,8 +165,8 @@ public final class TrackSelectionDialog extends DialogFragment {
             return;
         TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
         DefaultTrackSelector.SelectionOverride override = trackSelectionOverrides.get(0);
-        if (!Util.areEqual(builder.build().getSelectionOverride(rendererIndex, trackGroups), override))
-            builder.setSelectionOverride(rendererIndex, trackGroups, override);
+        // the builder stores it only when it differs from the one it holds
+        builder.setSelectionOverride(rendererIndex, trackGroups, override);
     }
 
     /**
