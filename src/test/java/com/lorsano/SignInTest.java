@@ -49,6 +49,7 @@ public class SignInTest {
     @Test
     public void startSignsInWithTheSavedAccount() throws Exception {
         Panel.saveAccount(Panel.USER, Panel.PASSWORD);
+        HttpClient.baseUrl = "http://stale.example/";
         LoginActivity activity = open();
         assertTrue(Panel.requests(server, "config.example/panel.txt") > 0);
         assertEquals("http://api.example:58000/", HttpClient.baseUrl);
