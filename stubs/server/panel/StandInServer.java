@@ -31,7 +31,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StandInServer {
-    private static final Pattern MEDIA = Pattern.compile("/(live|movie|series)/([^/]+)/([^/]+)/([^/.]+)\\.(\\w+)");
+    /** A title's media or playlist, or with _init or _<sequence> one segment that its playlist names. */
+    private static final Pattern MEDIA = Pattern.compile("/(live|movie|series)/([^/]+)/([^/]+)/([^/._]+)(?:_(init|\\d+))?\\.(\\w+)");
+    /** Audio of the segments: 16-bit mono PCM at 8 kHz, in samples of a tenth of a second. */
+    private static final int RATE = 8000;
+    private static final int FRAMES = 800;
     private static final long HALF_HOUR = 30 * 60 * 1000L;
 
     private static StandInServer running;
@@ -92,7 +96,7 @@ public class StandInServer {
                 Matcher media = MEDIA.matcher(path);
                 if (!media.matches()) send(exchange, 404, "text/plain", "not found");
                 else if (!authorized(media.group(2), media.group(3))) send(exchange, 401, "text/plain", "");
-                else media(exchange, media.group(1), media.group(4), media.group(5));
+                else media(exchange, media.group(1), media.group(4), media.group(5), media.group(6));
             }
         } catch (RuntimeException e) {
             send(exchange, 500, "text/plain", String.valueOf(e));
@@ -220,7 +224,7 @@ public class StandInServer {
         return xml.append("</tv>\n").toString();
     }
 
-    private void media(HttpExchange exchange, String kind, String id, String extension) throws IOException {
+    private void media(HttpExchange exchange, String kind, String id, String segment, String extension) throws IOException {
         JsonObject item = null;
         if (kind.equals("live")) {
             item = find("live_streams", "stream_id", id);
@@ -233,33 +237,80 @@ public class StandInServer {
                     for (JsonElement episode : season.getValue().getAsJsonArray())
                         if (episode.getAsJsonObject().get("id").getAsString().equals(id)) item = episode.getAsJsonObject();
         }
-        if (item == null || (!kind.equals("live") && !item.get("container_extension").getAsString().equals(extension))) {
+        if (item == null || (!kind.equals("live") && !item.get("container_extension").getAsString().equals(segment == null ? extension : "m3u8"))) {
             send(exchange, 404, "text/plain", "not found");
             return;
         }
         int seconds = data.get("segment_seconds").getAsInt();
+        if (segment != null) {
+            send(exchange, 200, "video/mp4", segment.equals("init") ? initSegment() : mediaSegment(Long.parseLong(segment), seconds));
+            return;
+        }
         if (!extension.equals("m3u8") || item.has("no_header")) {
             // a plain media file (or a playlist address that answers one): two seconds of silence as WAV
             send(exchange, 200, "audio/wav", silence(2));
             return;
         }
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds + "\n");
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:6\n#EXT-X-TARGETDURATION:" + seconds + "\n");
         if (item.has("audio")) {
             for (JsonElement language : item.getAsJsonArray("audio"))
                 playlist.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"").append(language.getAsString()).append("\"\n");
         }
         int segments = kind.equals("live") ? 3 : data.get("vod_segments").getAsInt();
         long sequence = kind.equals("live") ? System.currentTimeMillis() / 1000 / seconds : 0;
-        playlist.append("#EXT-X-MEDIA-SEQUENCE:").append(sequence).append("\n");
+        playlist.append("#EXT-X-MEDIA-SEQUENCE:").append(sequence).append("\n#EXT-X-MAP:URI=\"").append(id).append("_init.mp4\"\n");
         for (int i = 0; i < segments; i++)
-            playlist.append("#EXTINF:").append(seconds).append(".0,\n").append(id).append("_").append(sequence + i).append(".ts\n");
+            playlist.append("#EXTINF:").append(seconds).append(".0,\n").append(id).append("_").append(sequence + i).append(".m4s\n");
         if (!kind.equals("live")) playlist.append("#EXT-X-ENDLIST\n");
         send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString());
     }
 
+    /** The fragmented MP4 init segment: one sound track whose sample entry is 'sowt' (16-bit little-endian PCM). */
+    private static byte[] initSegment() {
+        byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+        byte[] sampleEntry = box("sowt", ints(0, 1, 0, 0, (1 << 16) | 16, 0, RATE << 16));
+        byte[] sampleTable = box("stbl", box("stsd", ints(0, 1), sampleEntry), box("stts", ints(0, 0)), box("stsc", ints(0, 0)),
+                box("stsz", ints(0, 0, 0)), box("stco", ints(0, 0)));
+        byte[] media = box("mdia", box("mdhd", ints(0, 0, 0, RATE, 0, 0x55c40000)),
+                box("hdlr", ints(0, 0), "soun".getBytes(StandardCharsets.US_ASCII), ints(0, 0, 0), new byte[1]), box("minf", sampleTable));
+        byte[] track = box("trak", box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0x01000000), matrix, ints(0, 0)), media);
+        byte[] movie = box("moov", box("mvhd", ints(0, 0, 0, RATE, 0, 0x10000, 0x01000000, 0, 0), matrix, new byte[24], ints(2)), track,
+                box("mvex", box("trex", ints(0, 1, 1, FRAMES, FRAMES * 2, 0))));
+        return concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0), "iso6".getBytes(StandardCharsets.US_ASCII)), movie);
+    }
+
+    /** Media segment number sequence of the fragmented MP4: silence, its decode time following the number. */
+    private static byte[] mediaSegment(long sequence, int seconds) {
+        int samples = seconds * RATE / FRAMES;
+        byte[] header = box("mfhd", ints(0, (int) sequence));
+        byte[] trackHeader = box("tfhd", ints(0x020000, 1));
+        byte[] decodeTime = box("tfdt", ints(1 << 24), java.nio.ByteBuffer.allocate(8).putLong(sequence * seconds * RATE).array());
+        int fragmentSize = 8 + header.length + 8 + trackHeader.length + decodeTime.length + 20;
+        byte[] run = box("trun", ints(1, samples, fragmentSize + 8));
+        return concat(box("moof", header, box("traf", trackHeader, decodeTime, run)), box("mdat", new byte[samples * FRAMES * 2]));
+    }
+
+    /** An ISO base media box: its size, its type, then its parts. */
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] body = concat(parts);
+        return concat(ints(8 + body.length), type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer bytes = java.nio.ByteBuffer.allocate(4 * values.length);
+        for (int value : values) bytes.putInt(value);
+        return bytes.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
+    }
+
     /** 16-bit mono PCM silence at 8 kHz in a WAV file. */
     private static byte[] silence(int seconds) {
-        int rate = 8000;
+        int rate = RATE;
         int size = rate * 2 * seconds;
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))

@@ -66,6 +66,32 @@ public class PlayerTest {
     }
 
     @Test
+    public void liveChannelLoadsItsSegmentsAndListsItsAudioTrack() throws Exception {
+        PlayerActivity activity = open(Player2Test.channel(101, "Canal 24")).get();
+        assertNotNull(activity.hlsSource);
+        assertTrue(Panel.waitUntil(() -> Panel.requests(server, "/live/demo/demo1234/101_init.mp4") > 0
+                && Panel.requests(server, "/live/demo/demo1234/101_") >= 4));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, activity.retryCount);
+        TrackSelectionDialog dialog = trackDialog(activity);
+        assertEquals("Audio", ((ViewPager) dialog.getView().findViewById(R.id.track_selection_dialog_view_pager)).getAdapter().getPageTitle(0));
+        int renderer = dialog.tabFragments.keyAt(0);
+        assertEquals(1, activity.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(renderer).length);
+        assertEquals("audio/raw", activity.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(renderer).get(0).getFormat(0).sampleMimeType);
+    }
+
+    @Test
+    public void m3u8MoviePlaysItsSegments() throws Exception {
+        Media movie = Player2Test.movie(202, "m3u8");
+        movie.streamIcon = "";
+        PlayerActivity activity = open(movie).get();
+        assertEquals("http://api.example:58000/movie/demo/demo1234/202.m3u8", activity.videoUrl);
+        assertTrue(Panel.waitUntil(() -> activity.player.getPlaybackState() == 3));
+        assertNotNull(activity.hlsSource);
+        assertTrue(Panel.requests(server, "/movie/demo/demo1234/202_0.m4s") > 0);
+    }
+
+    @Test
     public void headerlessPlaylistFallsBackToProgressive() throws Exception {
         long before = Panel.requests(server, "/live/demo/demo1234/106.m3u8");
         PlayerActivity activity = open(Player2Test.channel(106, "Radio Directo")).get();
