@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.ui.TrackSelectionDialog;
 
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ui.TrackSelectionView;
 
 import com.lorsano.model.Media;
@@ -75,9 +76,9 @@ public class PlayerTest {
         assertEquals(0, activity.retryCount);
         TrackSelectionDialog dialog = trackDialog(activity);
         assertEquals("Audio", ((ViewPager) dialog.getView().findViewById(R.id.track_selection_dialog_view_pager)).getAdapter().getPageTitle(0));
-        int renderer = dialog.tabFragments.keyAt(0);
-        assertEquals(1, activity.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(renderer).length);
-        assertEquals("audio/raw", activity.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(renderer).get(0).getFormat(0).sampleMimeType);
+        TrackGroupArray groups = activity.trackSelector.getCurrentMappedTrackInfo().getTrackGroups(dialog.tabFragments.keyAt(0));
+        assertEquals(1, groups.length);
+        assertEquals("audio/raw", groups.get(0).getFormat(0).sampleMimeType);
     }
 
     @Test
