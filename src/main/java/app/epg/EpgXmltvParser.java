@@ -62,7 +62,7 @@ public class EpgXmltvParser {
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     Element element = (Element) node;
                     // Each programme needs a title child. Without one, the exception ends the
-                    // whole parse and the callback is never called.
+                    // whole parse and the callback gets only what was collected before.
                     String title = element.getElementsByTagName("title").item(0).getTextContent();
                     String[] bitsStart = element.getAttribute("start").split(" ");
                     String[] bitsEnd = element.getAttribute("stop").split(" ");
@@ -126,7 +126,7 @@ public class EpgXmltvParser {
                     }
 
 
-                    Channel channel = new Channel(icon, channelName, tvgId);
+                    Channel channel = new Channel(tvgId, channelName, icon);
 
 
                     // Only channels with programmes are added. The programBits entry is removed
@@ -136,6 +136,9 @@ public class EpgXmltvParser {
                         channelPrograms.put(channel, programBits.get(tvgId));
                         System.out.println("data: " +  tvgId + " / " + ((List)programBits.get(tvgId)).size());
                         programBits.remove(tvgId);
+                        // The merge state goes with the list, so a later call starts a new list.
+                        lastPrograms.remove(tvgId);
+                        lastTimes.remove(tvgId);
                     }
 
                 }
@@ -146,8 +149,9 @@ public class EpgXmltvParser {
             callback.onParsed(channelPrograms);
 
         } catch (Exception e) {
-            // Any failure is only printed, and the callback is not called.
+            // Any failure is printed, and the callback still gets what was collected so far.
             e.printStackTrace();
+            callback.onParsed(channelPrograms);
         }
 
 

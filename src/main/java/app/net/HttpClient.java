@@ -21,6 +21,8 @@ import java.util.zip.GZIPInputStream;
 public final class HttpClient {
 
     public static String baseUrl = "http://api.example:58000/";
+    /** One cookie store for every request, so that the cookies a response sets are sent again. */
+    public static final CookieManager cookieManager = new CookieManager();
 
     public static class HttpTask extends AsyncTask<String, Integer, Object> {
 
@@ -74,12 +76,12 @@ public final class HttpClient {
                     urlConnection.setRequestProperty("token", "");
 
                 //SET COOKIE MANAGER
-                CookieManager cm=new CookieManager();
+                CookieManager cm=cookieManager;
                 cm.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
                 CookieHandler.setDefault(cm);
-                if(cm.getCookieStore().getCookies().size() > 0 )
-                    urlConnection.setRequestProperty("Cookie", TextUtils.join(";",  cm.getCookieStore().getCookies()));
                 urlConnection.setRequestProperty("Cookie", "gyns=1; fbm=1;gew=1; sow=1; cul=1;");
+                if(cm.getCookieStore().getCookies().size() > 0 )
+                    urlConnection.setRequestProperty("Cookie", urlConnection.getRequestProperty("Cookie") + TextUtils.join(";",  cm.getCookieStore().getCookies()));
                 //END SET COOKIE MANAGER
 
                 if(!body.isEmpty()) {

@@ -81,6 +81,9 @@ public class EpisodesActivity extends h {
             k gson = builder.a();
             new EpisodesLoader(EpisodesActivity.this);
             SerieInfo serieInfo = y.a(SerieInfo.class).cast(gson.a(body, SerieInfo.class));
+            // An error status (empty body) or an answer without episodes shows no seasons.
+            if (serieInfo == null || serieInfo.episodes == null)
+                return;
             ArrayList<Integer> seasons = new ArrayList<Integer>();
             for (Map.Entry<Integer, ?> entry : serieInfo.episodes.entrySet()) {
                 Integer key = entry.getKey();

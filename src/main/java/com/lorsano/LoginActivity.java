@@ -134,7 +134,8 @@ public class LoginActivity extends h {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            signIn(username,password);
+            if (!username.isEmpty() && !password.isEmpty())
+                signIn(username,password);
         });
         getRealDns.execute();
     }

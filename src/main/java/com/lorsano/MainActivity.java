@@ -86,6 +86,9 @@ public class MainActivity extends h {
                 MainCategoriesLoader listType = new MainCategoriesLoader(MainActivity.this);
                 categoryAdapter = new CategoryAdapter();
                 final List<Category> categories = gson.a(body, listType.b);
+                // An error status comes with an empty body, which parses to null.
+                if (categories == null)
+                    return;
                 Category category = new Category();
                 category.id = 0;
                 category.name = "Todos";
@@ -101,6 +104,8 @@ public class MainActivity extends h {
                     k gson1 = builder1.a();
                     MainStreamsLoader listType1 = new MainStreamsLoader(MainActivity.this);
                     List<Stream> allStreams = gson1.a(body1, listType1.b);
+                    if (allStreams == null)
+                        return;
                     StreamsActivity.streams = allStreams;
                     // number of streams per category id
                     Map filtered = new HashMap<>();

@@ -3,6 +3,7 @@ package com.lorsano;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -67,7 +68,7 @@ public class MovieActivity extends h {
         SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);    // Restore preferences
         final String username = settings.getString("username", "");
         final String password = settings.getString("password", "");
-        final String url = HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" + password
+        final String url = HttpClient.baseUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_vod_info&vod_id=" + streamId;
 
         // The request runs while onCreate continues, so the title, poster and button below are set
@@ -89,11 +90,14 @@ public class MovieActivity extends h {
             // node is mapped onto MovieInfo.
             JsonObject vod_info = y.a(JsonObject.class).cast(gson.a(response, JsonObject.class));
             // Nodo "info" dentro de la respuesta
-            JsonElement infoNode = vod_info.get("info");
+            JsonElement infoNode = vod_info != null ? vod_info.get("info") : null;
             JsonObject info = infoNode != null ? infoNode.getAsJsonObject() : null;
             MovieInfo movieInfo = (MovieInfo) y.a(MovieInfo.class).cast(info != null
                     ? gson.a(info.toString(), MovieInfo.class)
                     : null);
+            // An answer with no "info" object, or none at all, leaves the fields empty.
+            if (movieInfo == null)
+                return;
 
             directorTextView.setText(movieInfo.director);
             estrenoTextView.setText(movieInfo.releasedate);

@@ -3,6 +3,7 @@ package com.lorsano;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -79,7 +80,7 @@ public class MovieCategoriesActivity extends h {
         final String username = settings.getString("username", "");
         final String password = settings.getString("password", "");
         // Recupera la lista de categorias disponibles
-        final String url = HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" + password
+        final String url = HttpClient.baseUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                 + "&action=get_vod_categories";
 
         HttpClient.HttpTask loader = new HttpClient.HttpTask(url, (resultCode, response) -> {
@@ -94,6 +95,9 @@ public class MovieCategoriesActivity extends h {
 
             adapter = new CategoryAdapter();
             List<Category> categories = (List<Category>) gson.a(response, categoriesLoader.b);
+            // An error status comes with an empty body, which parses to null.
+            if (categories == null)
+                return;
             for (Category category : categories) {
                 // This is set before the adapter receives the list, so every row it binds already
                 // carries type 2.
@@ -104,7 +108,7 @@ public class MovieCategoriesActivity extends h {
 
             // Peliculas existentes
             // Trata de cargar todas las peliculas
-            final String urlMovies = HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" + password
+            final String urlMovies = HttpClient.baseUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                     + "&action=get_vod_streams";
             // The movie request starts only after the categories are parsed, because the counts
             // are written into that same category list.
@@ -114,6 +118,8 @@ public class MovieCategoriesActivity extends h {
                 // Storing this in the static field means MoviesActivity finds the list non-null
                 // and skips its own download.
                 MoviesActivity.movies = (List<Movie>) gson.a(response1, moviesLoader.b);
+                if (MoviesActivity.movies == null)
+                    return;
 
                 // Counts movies per category id. For example, ids [3, 3, 7] give {3=2, 7=1}.
                 Map<Integer, Integer> counts = new HashMap<>();

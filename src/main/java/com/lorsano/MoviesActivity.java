@@ -3,6 +3,7 @@ package com.lorsano;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -89,11 +90,13 @@ public class MoviesActivity extends h {
             // De esta categoria
             if (movie.categoryId == category.id) {
                 // Drops everything up to the first ':'. For example, "ES: Title" becomes " Title"
-                // with the space kept. Names with no ':' or starting with ':' stay as they are.
+                // with the space kept. Names with no ':' or starting with ':' stay as they are. The
+                // movies are shared, so the prefix is dropped once and a later visit keeps the name.
                 int index = movie.name.indexOf(":");
                 // Quita el prefijo antes de ':'
-                if (index > 0) {
+                if (index > 0 && !movie.prefixDropped) {
                     movie.name = movie.name.substring(index + 1);
+                    movie.prefixDropped = true;
                 }
 
                 categoryMovies.add(movie);
@@ -126,14 +129,15 @@ public class MoviesActivity extends h {
         final ProgressBar progressBar = findViewById(R.id.progressBar);
         // An empty list is set first so populateAdapter below can run at once and show an empty
         // grid until the response arrives.
-        if (movies == null) {
+        // A screen built again before that, while the list is still empty, downloads it as well.
+        if (movies == null || movies.isEmpty()) {
             movies = new ArrayList<>();
 
             SharedPreferences settings = getSharedPreferences("", MODE_PRIVATE);    // Restore preferences
             final String username = settings.getString("username", "");
             final String password = settings.getString("password", "");
             // Recupera la lista de peliculas disponibles
-            final String urlMovies = HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" + password
+            final String urlMovies = HttpClient.baseUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
                     + "&action=get_vod_streams";
 
             HttpClient.HttpTask loader = new HttpClient.HttpTask(urlMovies, (resultCode, response) -> {
@@ -146,6 +150,9 @@ public class MoviesActivity extends h {
                 final MoviesLoader categoriesLoader = new MoviesLoader(this);
                 // This replaces the empty placeholder, and the grid is rebuilt from the new list.
                 movies = (List<Movie>) gson.a(response, categoriesLoader.b);
+                // An error status comes with an empty body, which parses to null.
+                if (movies == null)
+                    return;
                 populateAdapter();
             });
 

@@ -290,6 +290,8 @@ public class PlayerActivity extends h {
                 // track change.
                 if (resumePosition > 0) {
                     player.seekTo(player.getCurrentWindowIndex(), resumePosition);
+                    // Resumed once: a later track change does not seek back.
+                    resumePosition = 0;
                 }
 
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
@@ -389,14 +391,18 @@ public class PlayerActivity extends h {
                     }
                 }
 
-                // Retry re-prepares the last built hlsSource, and exit finishes the activity.
+                // Retry re-prepares the last built hlsSource, or the progressive source when no
+                // HLS source was built, and exit finishes the activity.
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
                 builder.setTitle("Error");
                 builder.setMessage("Este contenido no está disponible ahora");
                 builder.setPositiveButton("Reintentar", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
                     player.setPlayWhenReady(true);
-                    player.prepare(hlsSource);
+                    if (hlsSource == null)
+                        prepareProgressiveSource();
+                    else
+                        player.prepare(hlsSource);
                 });
                 builder.setNegativeButton("Salir", (dialog, id) -> {
                     dialog.dismiss();
@@ -439,10 +445,9 @@ public class PlayerActivity extends h {
             @Override
             public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees,
                           float pixelWidthHeightRatio) {
-                // This is integer division, so 1920/1080 gives 1 and 16:9 video also switches to
-                // zoom. Only ratios of 2 or more, e.g. 2560/1080, keep the current mode. Nothing
-                // here sets the mode back.
-                if ((width / height) < 1.5) {
+                // Video narrower than 3:2, e.g. 4:3, switches to zoom; 16:9 and wider keep the
+                // current mode. Nothing here sets the mode back.
+                if (((float) width / height) < 1.5) {
                     playerView.setResizeMode(
                             AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                     );
@@ -585,7 +590,7 @@ public class PlayerActivity extends h {
      */
     public final void releasePlayer() {
         if (player != null) {
-            long resumePosition = player.getCurrentPosition();
+            resumePosition = player.getCurrentPosition();
 
             player.release();
             // Clearing the field lets onResume detect the released player and build a new one.

@@ -3,6 +3,7 @@ package com.lorsano;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -71,8 +72,8 @@ public class SeriesActivity extends h {
         // The callback hides the progress bar, parses the response into Serie items and installs
         // the adapter. Nothing shows in the grid before it runs.
         HttpClient.HttpTask task = new HttpClient.HttpTask(
-                HttpClient.baseUrl + "player_api.php?username=" + username + "&password=" +
-                        password + "&action=get_series",
+                HttpClient.baseUrl + "player_api.php?username=" + Uri.encode(username) + "&password=" +
+                        Uri.encode(password) + "&action=get_series",
                 (statusCode, content) -> {
                     progressBar.setVisibility(View.INVISIBLE);
 
@@ -85,6 +86,9 @@ public class SeriesActivity extends h {
                             content,
                             new SeriesLoader(SeriesActivity.this).b
                     );
+                    // An error status comes with an empty body, which parses to null.
+                    if (items == null)
+                        return;
 
                     RecyclerView recyclerView = findViewById(R.id.list);
 
@@ -97,8 +101,8 @@ public class SeriesActivity extends h {
                         recyclerView.setLayoutManager(new GridLayoutManager(SeriesActivity.this, 4));
                     }
 
-                    // seriesAdapter stays null until this runs, and the search listener below uses
-                    // it without a check.
+                    // seriesAdapter stays null until this runs, and the search listener below
+                    // ignores the text until then.
                     seriesAdapter = new SerieAdapter();
                     // series holds the full list and filteredSeries the shown subset, which starts
                     // as a copy of everything.
@@ -124,6 +128,8 @@ public class SeriesActivity extends h {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                if (seriesAdapter == null)
+                    return true;
                 // Empty text restores the full list and collapses the search view. Any other text
                 // filters on each keystroke.
                 if (newText.equals("")) {
@@ -147,6 +153,8 @@ public class SeriesActivity extends h {
             // On submit, filters again with the final query.
             @Override
             public boolean onQueryTextSubmit(String query) {
+                if (seriesAdapter == null)
+                    return true;
                 seriesAdapter.filter(query);
                 return true;
             }

@@ -97,16 +97,17 @@ public class StreamsActivity extends h {
 		filteredStreams = new ArrayList<>();
 		adapter = new StreamAdapter();
 		
-		// Names are shortened in place on the shared static Stream objects, so text up to the
-		// first colon is dropped each time this screen is built. For example, "A:B:C" becomes
-		// "B:C", then "C" on the next visit. A colon at index 0 is left alone.
+		// Names are shortened in place on the shared static Stream objects, once each: text up to
+		// the first colon is dropped the first time this screen shows the stream. For example,
+		// "A:B:C" becomes "B:C", and stays so on the next visit. A colon at index 0 is left alone.
 		for (Stream stream : streams) {
 			// A category id of 0 matches every stream.
 			if (stream.categoryId == category.id || category.id == 0) {
 				int index = stream.name.indexOf(":");
 
-				if (index > 0) {
+				if (index > 0 && !stream.prefixDropped) {
 					stream.name = stream.name.substring(index + 1);
+					stream.prefixDropped = true;
 				}
 
 				filteredStreams.add(stream);

@@ -41,6 +41,10 @@ public class HttpTaskTest {
         });
         server.createContext("/zipped", e -> send(e, 200, "inflated\nbody", true));
         server.createContext("/missing", e -> send(e, 404, "", false));
+        server.createContext("/cookie", e -> {
+            e.getResponseHeaders().add("Set-Cookie", "session=abc");
+            send(e, 200, String.valueOf(e.getRequestHeaders().get("Cookie")), false);
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         savedBaseUrl = HttpClient.baseUrl;
@@ -107,6 +111,14 @@ public class HttpTaskTest {
     public void gzipBodyIsInflated() throws Exception {
         run(base + "zipped", null);
         assertEquals("inflated\nbody", result[1]);
+    }
+
+    @Test
+    public void cookiesThatAResponseSetsAreSentAgain() throws Exception {
+        run(base + "cookie", null);
+        result[0] = null;
+        run(base + "cookie", null);
+        assertTrue(result[1], result[1].contains("gyns=1; fbm=1;gew=1; sow=1; cul=1;session=abc"));
     }
 
     @Test

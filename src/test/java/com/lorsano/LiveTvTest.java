@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,7 +109,7 @@ public class LiveTvTest {
         List<Stream> streams = new ArrayList<>();
         for (int i = 0; i < 500; i++) {
             Stream stream = new Stream();
-            stream.name = "ES:Canal " + i;
+            stream.name = "ES:Canal " + i + ": HD";
             stream.streamIcon = "";
             stream.categoryId = i % 2 == 0 ? 4 : 9;
             streams.add(stream);
@@ -115,10 +118,12 @@ public class LiveTvTest {
         Category category = new Category();
         category.id = 4;
         category.name = "Pares";
-        StreamsActivity activity = Robolectric.buildActivity(StreamsActivity.class,
-                new Intent().putExtra("category", category)).setup().get();
+        Intent intent = new Intent().putExtra("category", category);
+        StreamsActivity activity = Robolectric.buildActivity(StreamsActivity.class, intent).setup().get();
         assertEquals(250, activity.adapter.getItemCount());
-        assertEquals("Canal 0", activity.adapter.filteredStreams.get(0).name);
+        assertEquals("Canal 0: HD", activity.adapter.filteredStreams.get(0).name);
+        // the shared names are shortened once, not again on the next visit
+        assertEquals("Canal 0: HD", Robolectric.buildActivity(StreamsActivity.class, intent).setup().get().adapter.filteredStreams.get(0).name);
         StreamsActivity.streams = streams;
         activity.adapter.addStreams(streams);
         row(activity.findViewById(R.id.list), 0).performClick();
@@ -161,6 +166,39 @@ public class LiveTvTest {
                 + programme("20260101103000", "20260101110000", "<title>C</title>"));
         List<Program> programs = map.values().iterator().next();
         assertEquals("B,C", programs.stream().map(p -> p.title).collect(Collectors.joining(",")));
-        assertNull(parse(programme("20260101100000", "20260101110000", "")));
+        assertTrue(parse(programme("20260101100000", "20260101110000", "")).isEmpty());
+    }
+
+    @Test
+    public void laterCallAddsNewChannelsOnceEachByTheirId() {
+        LinkedHashMap titles = new LinkedHashMap(), lists = new LinkedHashMap(), starts = new LinkedHashMap(), channels = new LinkedHashMap();
+        List<LinkedHashMap<Channel, List<Program>>> parsed = new ArrayList<>();
+        String a = programme("20260101100000", "20260101110000", "<title>A</title>");
+        String d = "<channel id=\"d\"><display-name>D</display-name></channel>" + a.replace("\"c\"", "\"d\"");
+        for (String more : new String[]{"", d})
+            EpgXmltvParser.parseProgrammes(new SimpleDateFormat("yyyyMMddHHmmss Z"), titles, lists, starts, channels,
+                    parsed::add, 200, "<tv>" + CHANNEL + a + more + "</tv>");
+        assertEquals("c,d", parsed.get(1).keySet().stream().map(c -> c.key).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    public void rowWithoutIconDropsTheLogoOfItsLastStream() throws Exception {
+        StreamAdapter adapter = new StreamAdapter();
+        adapter.addStreams(List.of(Player2Test.channel(101, "Canal 24"), Player2Test.channel(104, "Deporte Total")));
+        adapter.streams.get(0).streamIcon = "http://api.example:58000/images/live.png";
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        ImageView logo = holder.itemView.findViewById(R.id.logo);
+        adapter.bindViewHolder(holder, 0);
+        assertTrue(Panel.waitUntil(() -> logo.getDrawable() != null));
+        adapter.bindViewHolder(holder, 1);
+        assertNull(logo.getDrawable());
+    }
+
+    @Test
+    public void wrongAccountLeavesTheCategoriesEmpty() throws Exception {
+        Panel.saveAccount(Panel.USER, "wrong");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Panel.waitUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE));
+        assertNull(((RecyclerView) activity.findViewById(R.id.list)).getAdapter());
     }
 }

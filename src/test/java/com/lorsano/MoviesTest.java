@@ -1,11 +1,14 @@
 package com.lorsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.stream.Collectors;
 
 import panel.StandInServer;
@@ -78,6 +82,43 @@ public class MoviesTest {
         search.setQuery("", false);
         assertEquals(2, activity.adapter.getItemCount());
         assertTrue(search.isIconified());
+    }
+
+    @Test
+    public void emptySharedListIsDownloadedAndNamesAreShortenedOnce() throws Exception {
+        // the placeholder a screen leaves when it closes before its answer
+        MoviesActivity.movies = new ArrayList<>();
+        Intent intent = new Intent().putExtra("category", category(5, "Acción"));
+        MoviesActivity activity = Robolectric.buildActivity(MoviesActivity.class, intent).setup().get();
+        assertTrue(Panel.waitUntil(() -> activity.adapter.getItemCount() == 2));
+        Movie movie = new Movie();
+        movie.name = "ES: Parte: Uno";
+        movie.streamIcon = "";
+        movie.categoryId = 5;
+        MoviesActivity.movies.add(movie);
+        for (int visit = 0; visit < 2; visit++)
+            assertEquals(" Parte: Uno", Robolectric.buildActivity(MoviesActivity.class, intent).setup().get().adapter.filteredMovies.get(2).name);
+    }
+
+    @Test
+    public void wrongAccountLeavesTheMovieScreensEmpty() throws Exception {
+        Panel.saveAccount(Panel.USER, "wrong");
+        MovieCategoriesActivity categories = Robolectric.buildActivity(MovieCategoriesActivity.class).setup().get();
+        MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class,
+                new Intent().putExtra("category", category(5, "Acción"))).setup().get();
+        Movie movie = new Movie();
+        movie.streamId = 201;
+        movie.name = "El Rescate";
+        movie.streamIcon = "";
+        MovieActivity detail = Robolectric.buildActivity(MovieActivity.class, new Intent().putExtra("movie", movie)).setup().get();
+        assertTrue(Panel.waitUntil(() -> categories.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE
+                && movies.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE
+                && Panel.requests(server, "vod_id=201") > 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(categories.adapter.categories);
+        assertNull(MoviesActivity.movies);
+        assertEquals("", ((TextView) detail.findViewById(R.id.text_director)).getText().toString());
     }
 
     private static int posterWidth(MovieActivity activity) {

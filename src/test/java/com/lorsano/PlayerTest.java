@@ -64,6 +64,9 @@ public class PlayerTest {
         assertNull(activity.hlsSource);
         assertTrue(Panel.requests(server, "/movie/demo/demo1234/201.mp4") > 0);
         assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
+        activity.player.seekTo(1000);
+        activity.releasePlayer();
+        assertEquals(1000, activity.resumePosition);
     }
 
     @Test

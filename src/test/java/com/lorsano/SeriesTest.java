@@ -1,10 +1,14 @@
 package com.lorsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -13,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.SeriesSearchCloseListener;
 import app.ui.lists.SeasonAdapter;
+import app.ui.lists.SerieAdapter;
 
 import com.lorsano.model.Media;
 import com.lorsano.model.Serie;
@@ -24,12 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import panel.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest {
 
+    private StandInServer server;
+
     @Before
     public void setUp() throws Exception {
-        Panel.start();
+        server = Panel.start();
         Panel.saveAccount(Panel.USER, Panel.PASSWORD);
     }
 
@@ -54,6 +63,38 @@ public class SeriesTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SerieActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(301, ((Serie) intent.getParcelableExtra("serie")).seriesId);
+    }
+
+    @Test
+    public void searchBeforeTheListIsIgnoredAndARowWithoutCoverDropsTheLastOne() throws Exception {
+        SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class).create().get();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("azul", true);
+        assertTrue(Panel.waitUntil(() -> activity.seriesAdapter != null));
+        SerieAdapter adapter = activity.seriesAdapter;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(activity.findViewById(R.id.list), 0);
+        ImageView cover = holder.itemView.findViewById(R.id.logo);
+        adapter.bindViewHolder(holder, 0);
+        assertTrue(Panel.waitUntil(() -> cover.getDrawable() != null));
+        adapter.bindViewHolder(holder, 1);
+        assertNull(cover.getDrawable());
+    }
+
+    @Test
+    public void wrongAccountLeavesSeriesAndEpisodesEmpty() throws Exception {
+        Panel.saveAccount(Panel.USER, "wrong");
+        SeriesActivity series = Robolectric.buildActivity(SeriesActivity.class).setup().get();
+        Serie serie = new Serie();
+        serie.seriesId = 301;
+        serie.name = "La Casa Azul";
+        EpisodesActivity episodes = Robolectric.buildActivity(EpisodesActivity.class, new Intent().putExtra("serie", serie)).setup().get();
+        assertTrue(Panel.waitUntil(() -> series.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE
+                && Panel.requests(server, "series_id=301") > 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(series.seriesAdapter);
+        assertNull(((RecyclerView) episodes.findViewById(R.id.list)).getAdapter());
     }
 
     @Test

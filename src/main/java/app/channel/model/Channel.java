@@ -11,4 +11,15 @@ public class Channel {
         this.url = url;
     }
 
+    /** Channels are the same when their ids (key) are. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Channel && key.equals(((Channel) other).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
 }

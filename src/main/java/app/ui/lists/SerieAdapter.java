@@ -35,10 +35,14 @@ public class SerieAdapter extends RecyclerView.Adapter {
         Serie serie = filteredSeries.get(position);
         viewHolder.serie = serie;
         viewHolder.name.setText(serie.name);
-        // cover must not be null. When it is empty, no load starts and the image view is left as
-        // it is.
+        // cover must not be null. When it is empty, no load starts, and the row's pending load
+        // and the image of the serie it showed before are cleared.
         if (!serie.cover.isEmpty())
             Picasso.get().load(serie.cover).into(viewHolder.cover, null);
+        else {
+            Picasso.get().cancelRequest(viewHolder.cover);
+            viewHolder.cover.setImageDrawable(null);
+        }
     }
 
     @NonNull

@@ -39,6 +39,10 @@ public class StreamAdapter extends RecyclerView.Adapter  {
         viewHolder.name.setText(stream.name);
         if (!stream.streamIcon.isEmpty())
             Picasso.get().load(stream.streamIcon).into(viewHolder.logo, null);
+        else {
+            Picasso.get().cancelRequest(viewHolder.logo);
+            viewHolder.logo.setImageDrawable(null);
+        }
         // Index within filteredStreams at bind time. It is passed to the player as the last
         // channel position.
         viewHolder.position = position;

@@ -51,11 +51,11 @@ public class EPG extends View {
     public void setEPGData(ChannelList data) {
         this.data = data;
         for (Channel channel : data.channels) {
-            if (channel.key != null && !channel.key.isEmpty() && !channelLogos.containsKey(channel.url)
-                    && !pendingLogoLoads.containsKey(channel.url)) {
-                EpgLogoTarget target = new EpgLogoTarget(this, channel.url);
-                pendingLogoLoads.put(channel.url, target);
-                Picasso.get().load(channel.key).into(target);
+            if (channel.url != null && !channel.url.isEmpty() && !channelLogos.containsKey(channel.key)
+                    && !pendingLogoLoads.containsKey(channel.key)) {
+                EpgLogoTarget target = new EpgLogoTarget(this, channel.key);
+                pendingLogoLoads.put(channel.key, target);
+                Picasso.get().load(channel.url).into(target);
             }
         }
     }
@@ -113,7 +113,7 @@ public class EPG extends View {
             Channel channel = data.channels.get(row);
             float top = header + row * rowHeight();
             float bottom = top + rowHeight() - 2 * density;
-            Bitmap logo = channelLogos.get(channel.url);
+            Bitmap logo = channelLogos.get(channel.key);
             if (logo != null) {
                 canvas.drawBitmap(logo, null, new RectF(4 * density, top + 4 * density, left - 4 * density, bottom - 4 * density), paint);
             } else {

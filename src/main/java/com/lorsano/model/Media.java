@@ -16,6 +16,8 @@ public class Media implements Parcelable {
     public String name;
     public String streamIcon;
     public String containerExtension;
+    /** Set once a list screen has dropped the name's prefix up to ':', which it then leaves alone. */
+    public transient boolean prefixDropped;
 
     public Media() {
     }
