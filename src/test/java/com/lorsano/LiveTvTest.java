@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -186,12 +187,17 @@ public class LiveTvTest {
         StreamAdapter adapter = new StreamAdapter();
         adapter.addStreams(List.of(Player2Test.channel(101, "Canal 24"), Player2Test.channel(104, "Deporte Total")));
         adapter.streams.get(0).streamIcon = "http://api.example:58000/images/live.png";
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
-        ImageView logo = holder.itemView.findViewById(R.id.logo);
+        rebindDropsTheImage(adapter, new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Binds a row to the first item, whose image loads, then to the second, which has none. */
+    static void rebindDropsTheImage(RecyclerView.Adapter adapter, ViewGroup parent) throws InterruptedException {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 0);
+        ImageView image = holder.itemView.findViewById(R.id.logo);
         adapter.bindViewHolder(holder, 0);
-        assertTrue(Panel.waitUntil(() -> logo.getDrawable() != null));
+        assertTrue(Panel.waitUntil(() -> image.getDrawable() != null));
         adapter.bindViewHolder(holder, 1);
-        assertNull(logo.getDrawable());
+        assertNull(image.getDrawable());
     }
 
     @Test

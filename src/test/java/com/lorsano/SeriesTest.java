@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.SeriesSearchCloseListener;
 import app.ui.lists.SeasonAdapter;
-import app.ui.lists.SerieAdapter;
 
 import com.lorsano.model.Media;
 import com.lorsano.model.Serie;
@@ -72,13 +70,7 @@ public class SeriesTest {
         activity.onCreateOptionsMenu(menu);
         ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("azul", true);
         assertTrue(Panel.waitUntil(() -> activity.seriesAdapter != null));
-        SerieAdapter adapter = activity.seriesAdapter;
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(activity.findViewById(R.id.list), 0);
-        ImageView cover = holder.itemView.findViewById(R.id.logo);
-        adapter.bindViewHolder(holder, 0);
-        assertTrue(Panel.waitUntil(() -> cover.getDrawable() != null));
-        adapter.bindViewHolder(holder, 1);
-        assertNull(cover.getDrawable());
+        LiveTvTest.rebindDropsTheImage(activity.seriesAdapter, activity.findViewById(R.id.list));
     }
 
     @Test
