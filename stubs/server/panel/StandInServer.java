@@ -243,7 +243,9 @@ public class StandInServer {
         }
         int seconds = data.get("segment_seconds").getAsInt();
         if (segment != null) {
-            send(exchange, 200, "video/mp4", segment.equals("init") ? initSegment() : mediaSegment(Long.parseLong(segment), seconds));
+            // a title marked "lost_segments" answers its init segment only, as a stream that breaks off
+            if (!segment.equals("init") && item.has("lost_segments")) send(exchange, 404, "text/plain", "not found");
+            else send(exchange, 200, "video/mp4", segment.equals("init") ? initSegment() : mediaSegment(Long.parseLong(segment), seconds));
             return;
         }
         if (!extension.equals("m3u8") || item.has("no_header")) {

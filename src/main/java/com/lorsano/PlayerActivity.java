@@ -314,7 +314,7 @@ public class PlayerActivity extends h {
 
                 // Debug dump to standard output. Each group listed is expected to hold at least
                 // one entry at index 0.
-                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                for (int i = 0; mappedTrackInfo != null && i < mappedTrackInfo.getRendererCount(); i++) {
                     for (int j = 0; j < mappedTrackInfo.getTrackGroups(i).length; j++) {
                         System.out.println("Track mappedTrackInfo " + i + ":" + j + "/" + mappedTrackInfo.getTrackGroups(i).get(j).length + " " + mappedTrackInfo.getTrackGroups(i).get(j).getFormat(0));
                     }

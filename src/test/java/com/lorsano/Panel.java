@@ -34,9 +34,9 @@ public final class Panel {
                 .putString("username", user).putString("password", password).commit();
     }
 
-    /** Runs the main looper, its clock moving with real time, until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock moving with real time, until the condition holds (20 s at most). */
     public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;

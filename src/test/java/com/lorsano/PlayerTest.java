@@ -21,6 +21,8 @@ import app.ui.TrackSelectionDialog;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ui.TrackSelectionView;
 
+import com.google.gson.JsonObject;
+
 import com.lorsano.model.Media;
 import com.lorsano.model.Stream;
 
@@ -93,6 +95,22 @@ public class PlayerTest {
         assertTrue(Panel.waitUntil(() -> activity.player.getPlaybackState() == 3));
         assertNotNull(activity.hlsSource);
         assertTrue(Panel.requests(server, "/movie/demo/demo1234/202_0.m4s") > 0);
+    }
+
+    @Test
+    public void segmentsLostAfterTheTracksAreKnownAreRetried() throws Exception {
+        JsonObject item = server.data.getAsJsonArray("vod_streams").get(1).getAsJsonObject();
+        item.addProperty("lost_segments", true);
+        try {
+            long before = Panel.requests(server, "/movie/demo/demo1234/202_init.mp4");
+            Media movie = Player2Test.movie(202, "m3u8");
+            movie.streamIcon = "";
+            PlayerActivity activity = open(movie).get();
+            assertTrue(Panel.waitUntil(() -> activity.retryCount > 0
+                    && Panel.requests(server, "/movie/demo/demo1234/202_init.mp4") >= before + 2));
+        } finally {
+            item.remove("lost_segments");
+        }
     }
 
     @Test
