@@ -63,6 +63,7 @@ public class Player2Test {
         movie.streamId = id;
         movie.name = "Pelicula " + id;
         movie.containerExtension = extension;
+        movie.streamIcon = "";
         return movie;
     }
 

@@ -58,9 +58,7 @@ public class PlayerTest {
 
     @Test
     public void movieFilePlaysProgressive() throws Exception {
-        Media movie = Player2Test.movie(201, "mp4");
-        movie.streamIcon = "";
-        PlayerActivity activity = open(movie).get();
+        PlayerActivity activity = open(Player2Test.movie(201, "mp4")).get();
         assertEquals("http://api.example:58000/movie/demo/demo1234/201.mp4", activity.videoUrl);
         assertTrue(Panel.waitUntil(() -> activity.player.getPlaybackState() == 3));
         assertNull(activity.hlsSource);
@@ -88,9 +86,7 @@ public class PlayerTest {
 
     @Test
     public void m3u8MoviePlaysItsSegments() throws Exception {
-        Media movie = Player2Test.movie(202, "m3u8");
-        movie.streamIcon = "";
-        PlayerActivity activity = open(movie).get();
+        PlayerActivity activity = open(Player2Test.movie(202, "m3u8")).get();
         assertEquals("http://api.example:58000/movie/demo/demo1234/202.m3u8", activity.videoUrl);
         assertTrue(Panel.waitUntil(() -> activity.player.getPlaybackState() == 3));
         assertNotNull(activity.hlsSource);
@@ -103,9 +99,7 @@ public class PlayerTest {
         item.addProperty("lost_segments", true);
         try {
             long before = Panel.requests(server, "/movie/demo/demo1234/202_init.mp4");
-            Media movie = Player2Test.movie(202, "m3u8");
-            movie.streamIcon = "";
-            PlayerActivity activity = open(movie).get();
+            PlayerActivity activity = open(Player2Test.movie(202, "m3u8")).get();
             assertTrue(Panel.waitUntil(() -> activity.retryCount > 0
                     && Panel.requests(server, "/movie/demo/demo1234/202_init.mp4") >= before + 2));
         } finally {
@@ -158,9 +152,7 @@ public class PlayerTest {
 
     @Test
     public void trackDialogAppliesTheChoiceOnOkOnly() throws Exception {
-        Media movie = Player2Test.movie(201, "mp4");
-        movie.streamIcon = "";
-        PlayerActivity activity = open(movie).get();
+        PlayerActivity activity = open(Player2Test.movie(201, "mp4")).get();
         TrackSelectionDialog dialog = trackDialog(activity);
         View root = dialog.getView();
         assertEquals(1, dialog.tabFragments.size());
