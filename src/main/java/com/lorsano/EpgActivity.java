@@ -8,7 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.ui.EpgPresenter;
 import app.epg.EpgXmltvParser;
@@ -23,15 +24,15 @@ import java.util.LinkedHashMap;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class EpgActivity extends h {
+public class EpgActivity extends AppCompatActivity {
     @Override
     public void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
-    public boolean i() {
-        f.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
 
@@ -40,8 +41,8 @@ public class EpgActivity extends h {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_epg);
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
         setTitle("EPG");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

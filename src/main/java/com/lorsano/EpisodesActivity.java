@@ -10,8 +10,8 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.h;
-import c.u.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.ui.EpisodesLoader;
 import app.ui.lists.SeasonAdapter;
@@ -20,16 +20,16 @@ import app.net.HttpClient;
 import com.lorsano.model.Serie;
 import com.lorsano.model.SerieInfo;
 
-import d.c.b.d_2;
-import d.c.b.k;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class EpisodesActivity extends h {
+public class EpisodesActivity extends AppCompatActivity {
 
     public Serie serie;
 
@@ -45,8 +45,8 @@ public class EpisodesActivity extends h {
     }
 
     @Override
-    public boolean i() {
-        f.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
 
@@ -55,8 +55,8 @@ public class EpisodesActivity extends h {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_episodes);
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         Bundle extras = getIntent().getExtras();
@@ -76,11 +76,11 @@ public class EpisodesActivity extends h {
         String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=get_series_info&series_id=" + serie.seriesId;
         String url = HttpClient.baseUrl + "player_api.php?" + params;
         HttpClient.HttpTask listUrl = new HttpClient.HttpTask(url, (responseCode, body) -> {
-            l builder = new l();
-            builder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-            k gson = builder.a();
+            GsonBuilder builder = new GsonBuilder();
+            builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+            Gson gson = builder.create();
             new EpisodesLoader(EpisodesActivity.this);
-            SerieInfo serieInfo = y.a(SerieInfo.class).cast(gson.a(body, SerieInfo.class));
+            SerieInfo serieInfo = gson.fromJson(body, SerieInfo.class);
             // An error status (empty body) or an answer without episodes shows no seasons.
             if (serieInfo == null || serieInfo.episodes == null)
                 return;

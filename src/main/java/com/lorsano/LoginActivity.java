@@ -21,21 +21,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.k.h;
-import c.u.y;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
 import com.lorsano.model.AccountInfo;
 
 import app.ui.LoginPrivacyNotifier;
 import app.net.HttpClient;
 
-import d.c.b.d_2;
-import d.c.b.k;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
-import java.io.IOException;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -43,7 +39,7 @@ import java.net.URL;
 /**
  * A login screen that offers login via username/password.
  */
-public class LoginActivity extends h {
+public class LoginActivity extends AppCompatActivity {
     public View progressView;
     public View formView;
     public View formButtonsView;
@@ -212,20 +208,16 @@ public class LoginActivity extends h {
                     passwordField.requestFocus();
                     showProgress(false);
                 } else {
-                    l builder = new l();
-                    builder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-                    k gson = builder.a();
-                    AccountInfo account = y.a(AccountInfo.class).cast(gson.a(body, AccountInfo.class));
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                    Gson gson = builder.create();
+                    AccountInfo account = gson.fromJson(body, AccountInfo.class);
                     System.out.println("Message: "+account.userInfo.message);
                     SharedPreferences.Editor editor = getSharedPreferences("", Context.MODE_PRIVATE).edit().putString("username", username).putString("password", password);
                     // the account is stored with the default field naming
                     Gson accountGson = new Gson();
                     StringWriter writer = new StringWriter();
-                    try {
-                        accountGson.toJson(account, AccountInfo.class, accountGson.newJsonWriter(writer));
-                    } catch (IOException e) {
-                        throw new JsonIOException(e);
-                    }
+                    accountGson.toJson(account, AccountInfo.class, writer);
                     editor.putString("account", writer.toString()).commit();
                     Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
                     LoginActivity.this.startActivity(intent);

@@ -15,7 +15,8 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.lorsano.model.Category;
 import com.lorsano.model.Stream;
@@ -25,9 +26,9 @@ import app.ui.MainStreamsLoader;
 import app.ui.lists.CategoryAdapter;
 import app.net.HttpClient;
 
-import d.c.b.d_2;
-import d.c.b.k;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -40,7 +41,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Lists the live TV categories together with the number of streams in each.
  */
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
     public CategoryAdapter categoryAdapter;
 
     @Override
@@ -48,8 +49,8 @@ public class MainActivity extends h {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
     @Override
-    public boolean i() {
-        f.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
     @Override
@@ -57,8 +58,8 @@ public class MainActivity extends h {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_main);
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
         setTitle("TV en vivo");
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,12 +81,12 @@ public class MainActivity extends h {
         String url = HttpClient.baseUrl + "player_api.php?" + params;
         HttpClient.HttpTask listUrl = new HttpClient.HttpTask(url, (responseCode, body) ->  {
                 progressBar.setVisibility(View.INVISIBLE);
-                l builder = new l();
-                builder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-                k gson = builder.a();
+                GsonBuilder builder = new GsonBuilder();
+                builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                Gson gson = builder.create();
                 MainCategoriesLoader listType = new MainCategoriesLoader(MainActivity.this);
                 categoryAdapter = new CategoryAdapter();
-                final List<Category> categories = gson.a(body, listType.b);
+                final List<Category> categories = gson.fromJson(body, listType.getType());
                 // An error status comes with an empty body, which parses to null.
                 if (categories == null)
                     return;
@@ -99,11 +100,11 @@ public class MainActivity extends h {
                 String streamsUrl = HttpClient.baseUrl + "player_api.php?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&action=get_live_streams";
 
                 HttpClient.HttpTask streamsTask = new HttpClient.HttpTask(streamsUrl, (streamsCode, body1) ->  {
-                    l builder1 = new l();
-                    builder1.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-                    k gson1 = builder1.a();
+                    GsonBuilder builder1 = new GsonBuilder();
+                    builder1.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                    Gson gson1 = builder1.create();
                     MainStreamsLoader listType1 = new MainStreamsLoader(MainActivity.this);
-                    List<Stream> allStreams = gson1.a(body1, listType1.b);
+                    List<Stream> allStreams = gson1.fromJson(body1, listType1.getType());
                     if (allStreams == null)
                         return;
                     StreamsActivity.streams = allStreams;

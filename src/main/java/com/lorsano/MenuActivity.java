@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.MenuSystemUiListener;
 
@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class MenuActivity extends h {
+public class MenuActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {

@@ -9,9 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.k.h;
-import c.h.e.a;
-import c.u.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.net.HttpClient;
 
@@ -23,9 +22,9 @@ import com.google.gson.JsonObject;
 import com.lorsano.model.Movie;
 import com.lorsano.model.MovieInfo;
 
-import d.c.b.d_2;
-import d.c.b.k;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -33,7 +32,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Shows one movie from the "movie" extra. Extra details arrive later from a server request that
  * does not block the rest of the screen.
  */
-public class MovieActivity extends h {
+public class MovieActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -43,7 +42,7 @@ public class MovieActivity extends h {
     }
 
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -56,8 +55,8 @@ public class MovieActivity extends h {
         // Window bar colors can only be set from Lollipop on. Older versions keep the theme's
         // colors.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         // The key must match the one written in start().
@@ -74,11 +73,11 @@ public class MovieActivity extends h {
         // The request runs while onCreate continues, so the title, poster and button below are set
         // without waiting for it.
         HttpClient.HttpTask loader = new HttpClient.HttpTask(url, (resultCode, response) -> {
-            final l gsonBuilder = new l();
+            final GsonBuilder gsonBuilder = new GsonBuilder();
             // With lower-case-with-underscores naming, a field such as streamId matches the key
             // stream_id. Single-word fields such as releasedate are unchanged.
-            gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-            final k gson = gsonBuilder.a();
+            gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+            final Gson gson = gsonBuilder.create();
 
             // Llenado de informacion adicional
             final TextView directorTextView = findViewById(R.id.text_director);
@@ -88,13 +87,13 @@ public class MovieActivity extends h {
 
             // The response is parsed twice: once loosely to reach the "info" node, then only that
             // node is mapped onto MovieInfo.
-            JsonObject vod_info = y.a(JsonObject.class).cast(gson.a(response, JsonObject.class));
+            JsonObject vodInfo = gson.fromJson(response, JsonObject.class);
             // Nodo "info" dentro de la respuesta
-            JsonElement infoNode = vod_info != null ? vod_info.get("info") : null;
+            JsonElement infoNode = vodInfo != null ? vodInfo.get("info") : null;
             JsonObject info = infoNode != null ? infoNode.getAsJsonObject() : null;
-            MovieInfo movieInfo = (MovieInfo) y.a(MovieInfo.class).cast(info != null
-                    ? gson.a(info.toString(), MovieInfo.class)
-                    : null);
+            MovieInfo movieInfo = info != null
+                    ? gson.fromJson(info, MovieInfo.class)
+                    : null;
             // An answer with no "info" object, or none at all, leaves the fields empty.
             if (movieInfo == null)
                 return;

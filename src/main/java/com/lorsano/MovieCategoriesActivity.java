@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.h;
-import c.h.e.a;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.ui.CategoryMoviesLoader;
 import app.ui.MovieCategoriesLoader;
@@ -22,9 +22,9 @@ import app.net.HttpClient;
 import com.lorsano.model.Category;
 import com.lorsano.model.Movie;
 
-import d.c.b.d_2;
-import d.c.b.k;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +36,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Lists movie categories. A second request fills in how many movies each category has.
  */
-public class MovieCategoriesActivity extends h {
+public class MovieCategoriesActivity extends AppCompatActivity {
 
     public CategoryAdapter adapter;
 
@@ -46,7 +46,7 @@ public class MovieCategoriesActivity extends h {
     }
 
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -57,8 +57,8 @@ public class MovieCategoriesActivity extends h {
         setContentView(R.layout.activity_movie_categories);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         setTitle("Peliculas");
@@ -87,14 +87,14 @@ public class MovieCategoriesActivity extends h {
             // The spinner is hidden as soon as a response arrives, before any parsing.
             progressBar.setVisibility(View.INVISIBLE);
 
-            final l gsonBuilder = new l();
-            gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-            final k gson = gsonBuilder.a();
+            final GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+            final Gson gson = gsonBuilder.create();
 
             final MovieCategoriesLoader categoriesLoader = new MovieCategoriesLoader(this);
 
             adapter = new CategoryAdapter();
-            List<Category> categories = (List<Category>) gson.a(response, categoriesLoader.b);
+            List<Category> categories = gson.fromJson(response, categoriesLoader.getType());
             // An error status comes with an empty body, which parses to null.
             if (categories == null)
                 return;
@@ -117,7 +117,7 @@ public class MovieCategoriesActivity extends h {
                 CategoryMoviesLoader moviesLoader = new CategoryMoviesLoader(this);
                 // Storing this in the static field means MoviesActivity finds the list non-null
                 // and skips its own download.
-                MoviesActivity.movies = (List<Movie>) gson.a(response1, moviesLoader.b);
+                MoviesActivity.movies = gson.fromJson(response1, moviesLoader.getType());
                 if (MoviesActivity.movies == null)
                     return;
 

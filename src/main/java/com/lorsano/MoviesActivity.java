@@ -15,8 +15,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.h;
-import c.h.e.a;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.ui.MoviesLoader;
 import app.ui.lists.MovieAdapter;
@@ -25,9 +25,9 @@ import app.net.HttpClient;
 import com.lorsano.model.Category;
 import com.lorsano.model.Movie;
 
-import d.c.b.d_2;
-import d.c.b.k;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Grid of the movies in one category, taken from the shared static list.
  */
-public class MoviesActivity extends h {
+public class MoviesActivity extends AppCompatActivity {
     public Category category;
     public MovieAdapter adapter;
     /**
@@ -57,7 +57,7 @@ public class MoviesActivity extends h {
     }
 
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -114,8 +114,8 @@ public class MoviesActivity extends h {
         setContentView(R.layout.activity_movies);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         if (getIntent().getExtras() != null) {
@@ -143,13 +143,13 @@ public class MoviesActivity extends h {
             HttpClient.HttpTask loader = new HttpClient.HttpTask(urlMovies, (resultCode, response) -> {
                 progressBar.setVisibility(View.INVISIBLE);
 
-                final l gsonBuilder = new l();
-                gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
-                final k gson = gsonBuilder.a();
+                final GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                final Gson gson = gsonBuilder.create();
 
                 final MoviesLoader categoriesLoader = new MoviesLoader(this);
                 // This replaces the empty placeholder, and the grid is rebuilt from the new list.
-                movies = (List<Movie>) gson.a(response, categoriesLoader.b);
+                movies = gson.fromJson(response, categoriesLoader.getType());
                 // An error status comes with an empty body, which parses to null.
                 if (movies == null)
                     return;

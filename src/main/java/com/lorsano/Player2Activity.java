@@ -31,7 +31,7 @@ import app.ui.Player2LayoutListener;
 import app.ui.Player2SystemUiListener;
 import app.ui.lists.StreamAdapter;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorsano.media.IjkVideoView;
 import com.lorsano.model.AudioTrack;
@@ -47,7 +47,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
-public class Player2Activity extends h {
+public class Player2Activity extends AppCompatActivity {
 
     public ProgressBar progressBar;
     public int retryCount;
@@ -429,7 +429,7 @@ public class Player2Activity extends h {
             channelsLayout.setVisibility(View.GONE);
             return;
         }
-        f.a();
+        super.onBackPressed();
     }
 
     public final void showInfo() {

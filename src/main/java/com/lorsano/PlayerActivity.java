@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -58,7 +58,7 @@ import app.net.HttpClient;
 
 import java.util.List;
 
-public class PlayerActivity extends h {
+public class PlayerActivity extends AppCompatActivity {
 
     public PlayerView playerView;
     public SimpleExoPlayer player;
@@ -133,11 +133,11 @@ public class PlayerActivity extends h {
     @Override
     public void onBackPressed() {
         // Back closes an open channel list first. Only when the list is hidden or absent does it
-        // reach f.a().
+        // reach the default back handling.
         if (channelsLayout != null && channelsLayout.getVisibility() == View.VISIBLE) {
             channelsLayout.setVisibility(View.GONE);
         } else {
-            f.a();
+            super.onBackPressed();
         }
     }
 

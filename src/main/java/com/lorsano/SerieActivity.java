@@ -8,7 +8,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.lorsano.model.Serie;
 
@@ -19,7 +20,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Detail screen for one Serie read from the "serie" extra. start() supplies that extra.
  */
-public class SerieActivity extends h {
+public class SerieActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -29,8 +30,8 @@ public class SerieActivity extends h {
     }
 
     @Override
-    public boolean i() {
-        f.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
 
@@ -41,8 +42,8 @@ public class SerieActivity extends h {
 
         // Bar colours need API 21, and older versions keep the theme default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         Serie serie = getIntent().getExtras().getParcelable("serie");

@@ -15,12 +15,13 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.lorsano.model.Serie;
 
-import d.c.b.d_2;
-import d.c.b.l;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 import app.ui.SeriesLoader;
 import app.ui.lists.SerieAdapter;
 import app.ui.SeriesSearchCloseListener;
@@ -30,7 +31,7 @@ import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class SeriesActivity extends h {
+public class SeriesActivity extends AppCompatActivity {
 
     public SerieAdapter seriesAdapter;
 
@@ -44,8 +45,8 @@ public class SeriesActivity extends h {
     }
 
     @Override
-    public boolean i() {
-        f.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
 
@@ -55,8 +56,8 @@ public class SeriesActivity extends h {
         setContentView(R.layout.activity_series);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
-            getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         setTitle("Series");
@@ -77,14 +78,14 @@ public class SeriesActivity extends h {
                 (statusCode, content) -> {
                     progressBar.setVisibility(View.INVISIBLE);
 
-                    l gsonBuilder = new l();
+                    GsonBuilder gsonBuilder = new GsonBuilder();
                     // JSON keys are matched in lower_case_with_underscores form, so a key like
                     // release_date fills releaseDate.
-                    gsonBuilder.c = d_2.LOWER_CASE_WITH_UNDERSCORES;
+                    gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
 
-                    List<Serie> items = (List<Serie>) gsonBuilder.a().a(
+                    List<Serie> items = gsonBuilder.create().fromJson(
                             content,
-                            new SeriesLoader(SeriesActivity.this).b
+                            new SeriesLoader(SeriesActivity.this).getType()
                     );
                     // An error status comes with an empty body, which parses to null.
                     if (items == null)

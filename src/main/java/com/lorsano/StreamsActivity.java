@@ -14,7 +14,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.lorsano.model.Category;
 import com.lorsano.model.Stream;
@@ -26,7 +27,7 @@ import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class StreamsActivity extends h {
+public class StreamsActivity extends AppCompatActivity {
 	
 	public static List<Stream> streams;
 	
@@ -49,8 +50,8 @@ public class StreamsActivity extends h {
 		
 		// Status and navigation bar colours need API 21.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(c.h.e.a.a(this, R.color.colorPrimary));
-			getWindow().setNavigationBarColor(c.h.e.a.a(this, R.color.colorPrimary));
+			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+			getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		}
 		
 		if (getIntent().getExtras() != null) {
@@ -120,8 +121,8 @@ public class StreamsActivity extends h {
 	
 	
 	@Override
-	public boolean i() {
-		f.a();
+	public boolean onSupportNavigateUp() {
+		onBackPressed();
 		return true;
 	}
 	
