@@ -1,4 +1,4 @@
-package app.zalrinex;
+package app.versionedparcelable;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -13,7 +13,7 @@ import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
 
-public class ParcelZalriNex extends VersionedParcel {
+public class VersionedParcelParcel extends VersionedParcel {
     public final Parcel parcel;
     public final int endPosition;
     public final int startPosition;
@@ -23,14 +23,14 @@ public class ParcelZalriNex extends VersionedParcel {
     public int readPosition;
     public int readFieldId;
 
-    public ParcelZalriNex(Parcel parcel) {
+    public VersionedParcelParcel(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
                 new ArrayMap<String, Method>(),
                 new ArrayMap<String, Method>(),
                 new ArrayMap<String, Class>());
     }
 
-    public ParcelZalriNex(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> classCache) {
+    public VersionedParcelParcel(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> classCache) {
         super(readCache, writeCache, classCache);
         this.lengthPositions = new SparseIntArray();
         this.pendingFieldId = -1;
@@ -68,7 +68,7 @@ public class ParcelZalriNex extends VersionedParcel {
         if (endPos == this.startPosition) {
             endPos = this.endPosition;
         }
-        ParcelZalriNex parcelVP = new ParcelZalriNex(this.parcel, position, endPos,
+        VersionedParcelParcel parcelVP = new VersionedParcelParcel(this.parcel, position, endPos,
                 this.indent + "  ", this.mReadCache, this.mWriteCache, this.mParcelizerCache);
         return parcelVP;
     }

@@ -1,4 +1,4 @@
-package app.zalrinex;
+package app.versionedparcelable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,19 +10,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ParcelZalriNexTest {
+public class VersionedParcelParcelTest {
 
     @Test
     public void fieldsComeBackByIdAndMissingOnesReadAsAbsent() {
         Parcel parcel = Parcel.obtain();
-        ParcelZalriNex writer = new ParcelZalriNex(parcel);
+        VersionedParcelParcel writer = new VersionedParcelParcel(parcel);
         writer.writeInt(42, 1);
         writer.writeString("hola", 2);
         writer.writeByteArray(new byte[]{1, 2, 3}, 4);
         writer.closeField();
         parcel.setDataPosition(0);
 
-        ParcelZalriNex reader = new ParcelZalriNex(parcel);
+        VersionedParcelParcel reader = new VersionedParcelParcel(parcel);
         assertEquals(42, reader.readInt(0, 1));
         assertEquals("hola", reader.readString(null, 2));
         assertNull(reader.readString(null, 3));
