@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -147,9 +148,9 @@ public final class TrackSelectionDialog extends DialogFragment {
     // Renderer track types that get a tab in the dialog.
     private static boolean isSupportedTrackType(int trackType) {
         switch (trackType) {
-            case 1:
-            case 2:
-            case 3:
+            case C.TRACK_TYPE_AUDIO:
+            case C.TRACK_TYPE_VIDEO:
+            case C.TRACK_TYPE_TEXT:
                 return true;
             default:
                 return false;
@@ -191,9 +192,9 @@ public final class TrackSelectionDialog extends DialogFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             switch (tabTypes.get(position)) {
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     return "Audio";
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     return "Video";
                 default:
                     return "Texto";

@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
  @SuppressLint("NewApi")
  private void hideSystemUI() {
      // Enables sticky immersive mode.
-     if(Build.VERSION.SDK_INT >= 19) {
+     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          View decorView = getWindow().getDecorView();
          decorView .setSystemUiVisibility(
              View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity {
  @SuppressLint("NewApi")
  public void onWindowFocusChanged(boolean hasFocus) {
      super.onWindowFocusChanged(hasFocus);
-     if (this.sdkVersion >= 19 && hasFocus) {
+     if (this.sdkVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
          hideSystemUI();
      }
  }

@@ -135,11 +135,11 @@ public class Player2Activity extends AppCompatActivity {
         mediaController.setOnKeyListener((v, keyCode, event) -> {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                case 111:
+                case KeyEvent.KEYCODE_ESCAPE:
                     finish();
                     return true;
                 case KeyEvent.KEYCODE_TV:
-                case 256:
+                case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
                     startActivity(new Intent(this, MenuActivity.class));
                     finish();
                     return true;
@@ -321,8 +321,8 @@ public class Player2Activity extends AppCompatActivity {
                 player.stop();
                 videoView.mediaPlayer.release();
                 videoView.mediaPlayer = null;
-                videoView.currentState = 0;
-                videoView.targetState = 0;
+                videoView.currentState = IjkVideoView.STATE_IDLE;
+                videoView.targetState = IjkVideoView.STATE_IDLE;
                 ((AudioManager) videoView.appContext.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
             }
         }
@@ -375,7 +375,7 @@ public class Player2Activity extends AppCompatActivity {
                 showAudioDialog();
                 return true;
             case KeyEvent.KEYCODE_TV:
-            case 256:
+            case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
                 startActivity(new Intent(this, MenuActivity.class));
                 finish();
                 return true;

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -210,7 +211,7 @@ public class PlayerActivity extends AppCompatActivity {
             // vertical, not reversed
             LinearLayoutManager layoutManager = new LinearLayoutManager(
                     this,
-                    1,
+                    LinearLayoutManager.VERTICAL,
                     false
             );
 
@@ -252,15 +253,15 @@ public class PlayerActivity extends AppCompatActivity {
         trackSelector = new DefaultTrackSelector();
         trackSelector.setParameters(params);
 
-        DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(1);
+        DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
-        // one minimum buffer for audio and video now: the video one (15000 was audio's)
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-                .setAllocator(new DefaultAllocator(true, 65536))
-                .setBufferDurationsMs(50000, 50000, 2500, 5000)
-                .setTargetBufferBytes(-1)
+                .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+                .setBufferDurationsMs(DefaultLoadControl.DEFAULT_MIN_BUFFER_MS, DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,
+                        DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS)
+                .setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES)
                 .setPrioritizeTimeOverSizeThresholds(true)
-                .setBackBuffer(0, false)
+                .setBackBuffer(DefaultLoadControl.DEFAULT_BACK_BUFFER_DURATION_MS, false)
                 .build();
 
         player = new SimpleExoPlayer.Builder(this, rendererFactory)
@@ -268,7 +269,7 @@ public class PlayerActivity extends AppCompatActivity {
                 .setLoadControl(loadControl)
                 .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(this))
                 .build();
-        player.setRepeatMode(1);
+        player.setRepeatMode(Player.REPEAT_MODE_ONE);
 
         playerView.setPlayer(player);
         // Keeps the last video frame on screen when the player is reset or replaced, e.g. across
@@ -297,13 +298,12 @@ public class PlayerActivity extends AppCompatActivity {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
 
-                    // 2 = video, 1 = audio; 1 = unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         Toast.makeText(getApplicationContext(), "Video no soportado", Toast.LENGTH_LONG)
                                 .show();
                     }
 
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         Toast.makeText(getApplicationContext(), "Audio no soportado", Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -348,14 +348,14 @@ public class PlayerActivity extends AppCompatActivity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Other states leave the progress bar and the screen flag as they are.
                 switch (playbackState) {
-                    case 2: // buffering
+                    case Player.STATE_BUFFERING:
                         progressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 4: // ended
+                    case Player.STATE_ENDED:
                         progressBar.setVisibility(View.INVISIBLE);
                         playerView.setKeepScreenOn(false);
                         break;
-                    case 3: // ready
+                    case Player.STATE_READY:
                         playerView.setKeepScreenOn(true);
                         progressBar.setVisibility(View.INVISIBLE);
                         break;
@@ -373,8 +373,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 error.printStackTrace();
-                // 0 = source error
-                if (error.type == 0) {
+                if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                     // A playlist that lacks this header is treated as a plain media file. Playback
                     // switches to a progressive source for the same URL without using a retry.
                     if (error.getSourceException().getMessage().endsWith("#EXTM3U header.")) {
@@ -525,7 +524,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                 .setLoadErrorHandlingPolicy(loadErrorPolicy)
-                .setContinueLoadingCheckIntervalBytes(1048576)
+                .setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES)
                 .createMediaSource(MediaItem.fromUri(videoUrl));
 
         player.setPlayWhenReady(true);
