@@ -130,9 +130,6 @@ public final class HttpClient {
                 } while(responseCode != HttpURLConnection.HTTP_OK);
 
                 Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
-                for (Map.Entry<String, List<String>> entry: headerFields.entrySet()) {
-
-                }
 
                 List<String> entry = headerFields.get("Set-Cookie");
                 if (entry != null)
@@ -172,7 +169,6 @@ public final class HttpClient {
         @Override
         public void onPostExecute(Object result) {
             HttpResult r = (HttpResult) result;
-            System.currentTimeMillis();
 
             if(callback != null) {
                 this.callback.onResult(r.code, r.body);

@@ -47,16 +47,15 @@ public class EpgActivity extends AppCompatActivity {
         setTitle("EPG");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        EPG epg = (EPG) findViewById(R.id.epg);
+        EPG epg = findViewById(R.id.epg);
         SharedPreferences prefs = getSharedPreferences("", Context.MODE_PRIVATE);
         final String username = prefs.getString("username", "");
         final String password = prefs.getString("password", "");
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         String url = HttpClient.baseUrl + "xmltv.php?" + params;
 
         final LinkedHashMap parsedMap = new LinkedHashMap<>();
-        new LinkedHashMap<>();
         final LinkedHashMap programmesMap = new LinkedHashMap<>();
         final LinkedHashMap epgmap = new LinkedHashMap<>();
         final LinkedHashMap programmesIndex = new LinkedHashMap<>();

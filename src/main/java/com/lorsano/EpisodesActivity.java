@@ -89,7 +89,7 @@ public class EpisodesActivity extends AppCompatActivity {
                 Integer key = entry.getKey();
                 seasons.add(key);
             }
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+            RecyclerView recyclerView = findViewById(R.id.list);
             recyclerView.setLayoutManager(new GridLayoutManager(EpisodesActivity.this, 1));
             recyclerView.setAdapter(new SeasonAdapter(seasons, serieInfo.episodes));
         });

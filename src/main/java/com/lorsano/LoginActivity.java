@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
                 return false;
             }
         });
-        signInButton = (Button) findViewById(R.id.email_sign_in_button);
+        signInButton = findViewById(R.id.email_sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,8 +91,8 @@ public class LoginActivity extends AppCompatActivity {
             });
         }
         
-        TextView privacidad = (TextView) findViewById(R.id.privacidad);
-        TextView ayuda = (TextView) findViewById(R.id.ayuda);
+        TextView privacidad = findViewById(R.id.privacidad);
+        TextView ayuda = findViewById(R.id.ayuda);
         privacidad.setPaintFlags(privacidad.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         ayuda.setPaintFlags(privacidad.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         privacidad.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity {
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         this.formView.setVisibility(show ? View.GONE : View.VISIBLE);
-        this.formView.animate().setDuration((long) shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
+        this.formView.animate().setDuration(shortAnimTime).alpha(show ? 0.0f : 1.0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 LoginActivity.this.formView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         this.progressView.setVisibility(show ? View.VISIBLE : View.GONE);
-        this.progressView.animate().setDuration((long) shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
+        this.progressView.animate().setDuration(shortAnimTime).alpha(show ? 1.0f : 0.0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 LoginActivity.this.progressView.setVisibility(show ? View.VISIBLE : View.GONE);

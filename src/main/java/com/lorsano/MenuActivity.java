@@ -30,9 +30,9 @@ public class MenuActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_menu);
-        CardView buttonTv = (CardView) findViewById(R.id.cardView);
-        CardView buttonMovies = (CardView) findViewById(R.id.cardView2);
-        CardView buttonSeries = (CardView) findViewById(R.id.cardView3);
+        CardView buttonTv = findViewById(R.id.cardView);
+        CardView buttonMovies = findViewById(R.id.cardView2);
+        CardView buttonSeries = findViewById(R.id.cardView3);
 
         buttonTv.setOnClickListener(v -> startActivity(new Intent(MenuActivity.this, MainActivity.class)));
 
@@ -40,8 +40,8 @@ public class MenuActivity extends AppCompatActivity {
 
         buttonSeries.setOnClickListener(v -> startActivity(new Intent(MenuActivity.this, SeriesActivity.class)));
 
-        ImageView buttonSettings = (ImageView) findViewById(R.id.btn_config);
-        ImageView buttonLogout = (ImageView) this.findViewById(R.id.btn_logout);
+        ImageView buttonSettings = findViewById(R.id.btn_config);
+        ImageView buttonLogout = this.findViewById(R.id.btn_logout);
         buttonLogout.setOnClickListener(v -> {
             MenuActivity.this.getSharedPreferences("", Context.MODE_PRIVATE).edit()
                     .remove("username")
@@ -57,10 +57,10 @@ public class MenuActivity extends AppCompatActivity {
         String formattedDate = new SimpleDateFormat("MMMM dd",new Locale("es","ES")).format(new Date());
         String formattedTime = new SimpleDateFormat("HH:mm",new Locale("es","ES")).format(new Date());
 
-        TextView textDate = (TextView) findViewById(R.id.textView5);
+        TextView textDate = findViewById(R.id.textView5);
         textDate.setText(formattedDate);
 
-        TextView textTime = (TextView) findViewById(R.id.textView6);
+        TextView textTime = findViewById(R.id.textView6);
         textTime.setText(formattedTime);
     }
 

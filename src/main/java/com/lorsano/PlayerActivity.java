@@ -6,10 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -88,10 +85,7 @@ public class PlayerActivity extends AppCompatActivity {
      * overlay hide runnable.
      */
     public PlayerActivity() {
-        new Handler();
         handler = new Handler();
-
-        Runnable runnable = () -> hideSystemUi();
     }
 
     @SuppressLint("InlinedApi")
@@ -218,7 +212,7 @@ public class PlayerActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(streamAdapter);
             // scroll the channel list to its first item
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 10);
+            layoutManager.scrollToPositionWithOffset(0, 10);
         } else {
             channelList.setVisibility(View.GONE);
         }
@@ -333,10 +327,6 @@ public class PlayerActivity extends AppCompatActivity {
                         System.out.println("Track Selections: " + i + ": " + trackSelections.get(i).getFormat(0));
                     }
                 }
-
-                new DefaultTrackSelector.SelectionOverride(0, 0);
-                DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
-                parameters.buildUpon();
             }
 
             @Override
@@ -451,12 +441,6 @@ public class PlayerActivity extends AppCompatActivity {
                             AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                     );
                 }
-
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT
-                );
-                params.gravity = Gravity.CENTER;
             }
 
             @Override
@@ -495,10 +479,7 @@ public class PlayerActivity extends AppCompatActivity {
         playerView.setControllerAutoShow(true);
         playerView.setUseController(true);
 
-        HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataType -> {
-            DefaultHttpDataSource dataSource = new DefaultHttpDataSource("Lavf/57.71.100");
-            return dataSource;
-        });
+        HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataType -> new DefaultHttpDataSource("Lavf/57.71.100"));
         // allow chunkless preparation
         factory.setAllowChunklessPreparation(true);
         hlsSource = factory.createMediaSource(Uri.parse(videoUrl));
@@ -514,10 +495,7 @@ public class PlayerActivity extends AppCompatActivity {
         playerView.setControllerAutoShow(true);
         playerView.setUseController(true);
 
-        DataSource.Factory dataSourceFactory = () -> {
-            DefaultHttpDataSource dataSource = new DefaultHttpDataSource("Lavf/57.71.100");
-            return dataSource;
-        };
+        DataSource.Factory dataSourceFactory = () -> new DefaultHttpDataSource("Lavf/57.71.100");
 
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();

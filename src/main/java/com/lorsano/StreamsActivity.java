@@ -68,7 +68,7 @@ public class StreamsActivity extends AppCompatActivity {
 			streams = new ArrayList<>();
 		}
 		
-		RecyclerView view = (RecyclerView)findViewById(R.id.list);
+		RecyclerView view = findViewById(R.id.list);
         
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			view.setLayoutManager(new GridLayoutManager(this, 3));
