@@ -33,7 +33,7 @@ public class EpgXmltvParser {
      * title, lastTimes the last start in millis, programBits the pending lists. sdf must match the
      * XMLTV start and stop format.
      */
-    public static void parseProgrammes(DateFormat sdf, LinkedHashMap lastPrograms, LinkedHashMap programBits, LinkedHashMap lastTimes, LinkedHashMap channelPrograms, XmltvParseCallback callback, int i, String string) {
+    public static void parseProgrammes(DateFormat sdf, LinkedHashMap lastPrograms, LinkedHashMap programBits, LinkedHashMap lastTimes, LinkedHashMap channelPrograms, XmltvParseCallback callback, int responseCode, String xmltv) {
 
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // do not resolve external entities where the parser supports these features
@@ -48,7 +48,7 @@ public class EpgXmltvParser {
 
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
-            Document document = dBuilder.parse(new ByteArrayInputStream((string+"").getBytes("UTF-8")));
+            Document document = dBuilder.parse(new ByteArrayInputStream((xmltv+"").getBytes("UTF-8")));
             Element root = document.getDocumentElement();
 
             // Matches every programme element in the document, in document order.

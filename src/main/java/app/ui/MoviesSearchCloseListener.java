@@ -15,7 +15,7 @@ public final class MoviesSearchCloseListener implements SearchView.OnCloseListen
 
     @Override
     public final boolean onClose() {
-        MoviesActivity.android_isTelevision();
+        MoviesActivity.onSearchClose();
         return false;
     }
 }

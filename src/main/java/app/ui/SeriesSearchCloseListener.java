@@ -15,7 +15,7 @@ public final class SeriesSearchCloseListener implements SearchView.OnCloseListen
 
     @Override
     public final boolean onClose() {
-        SeriesActivity.isDisabled();
+        SeriesActivity.onSearchClose();
         return false;
     }
 }

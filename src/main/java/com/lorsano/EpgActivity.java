@@ -55,10 +55,10 @@ public class EpgActivity extends AppCompatActivity {
         String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         String url = HttpClient.baseUrl + "xmltv.php?" + params;
 
-        final LinkedHashMap parsedMap = new LinkedHashMap<>();
-        final LinkedHashMap programmesMap = new LinkedHashMap<>();
-        final LinkedHashMap epgmap = new LinkedHashMap<>();
-        final LinkedHashMap programmesIndex = new LinkedHashMap<>();
+        final LinkedHashMap channelPrograms = new LinkedHashMap<>();
+        final LinkedHashMap programBits = new LinkedHashMap<>();
+        final LinkedHashMap lastPrograms = new LinkedHashMap<>();
+        final LinkedHashMap lastTimes = new LinkedHashMap<>();
         final DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss Z");
         EpgXmltvParser.XmltvParseCallback callback = map -> {
             progressBar.setVisibility(View.GONE);
@@ -66,9 +66,9 @@ public class EpgActivity extends AppCompatActivity {
             epg.redraw(false);
             epg.setEPGClickListener(new EpgPresenter(this));
         };
-        HttpClient.HttpTask listEpgUrl = new HttpClient.HttpTask(url, (responseCode, body) -> {
-            EpgXmltvParser.parseProgrammes(df, epgmap, programmesMap, programmesIndex, parsedMap, callback, responseCode, body);
+        HttpClient.HttpTask epgTask = new HttpClient.HttpTask(url, (responseCode, body) -> {
+            EpgXmltvParser.parseProgrammes(df, lastPrograms, programBits, lastTimes, channelPrograms, callback, responseCode, body);
         });
-        listEpgUrl.execute();
+        epgTask.execute();
     }
 }

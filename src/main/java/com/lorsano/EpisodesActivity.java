@@ -75,7 +75,7 @@ public class EpisodesActivity extends AppCompatActivity {
 
         String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=get_series_info&series_id=" + serie.seriesId;
         String url = HttpClient.baseUrl + "player_api.php?" + params;
-        HttpClient.HttpTask listUrl = new HttpClient.HttpTask(url, (responseCode, body) -> {
+        HttpClient.HttpTask seriesInfoTask = new HttpClient.HttpTask(url, (responseCode, body) -> {
             GsonBuilder builder = new GsonBuilder();
             builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
             Gson gson = builder.create();
@@ -93,6 +93,6 @@ public class EpisodesActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new GridLayoutManager(EpisodesActivity.this, 1));
             recyclerView.setAdapter(new SeasonAdapter(seasons, serieInfo.episodes));
         });
-        listUrl.execute();
+        seriesInfoTask.execute();
     }
 }

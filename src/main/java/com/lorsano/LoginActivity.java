@@ -119,9 +119,9 @@ public class LoginActivity extends AppCompatActivity {
         final String password = prefs.getString("password", "");
 
 
-        String ip = "http://config.example/"+ getString(R.string.app_url_txt);
+        String configUrl = "http://config.example/"+ getString(R.string.app_url_txt);
 
-        HttpClient.HttpTask getRealDns = new HttpClient.HttpTask(ip, (responseCode, body) ->  {
+        HttpClient.HttpTask getRealDns = new HttpClient.HttpTask(configUrl, (responseCode, body) ->  {
             if(!body.startsWith("http"))
                 body = "http://"+body;
             try {
@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
         String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         String url = HttpClient.baseUrl + "player_api.php?" + params;
 
-        HttpClient.HttpTask listUrl = new HttpClient.HttpTask(url, (responseCode, body) -> {
+        HttpClient.HttpTask signInTask = new HttpClient.HttpTask(url, (responseCode, body) -> {
                 if (responseCode != 200) {
                     passwordField.setError(getString(R.string.error_incorrect_password));
                     passwordField.requestFocus();
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                     LoginActivity.this.finish();
                 }
         });
-        listUrl.execute();
+        signInTask.execute();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)

@@ -79,14 +79,14 @@ public class MainActivity extends AppCompatActivity {
         final String password = prefs.getString("password", "");
         String params = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&action=get_live_categories";
         String url = HttpClient.baseUrl + "player_api.php?" + params;
-        HttpClient.HttpTask listUrl = new HttpClient.HttpTask(url, (responseCode, body) ->  {
+        HttpClient.HttpTask categoriesTask = new HttpClient.HttpTask(url, (responseCode, body) ->  {
                 progressBar.setVisibility(View.INVISIBLE);
                 GsonBuilder builder = new GsonBuilder();
                 builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                 Gson gson = builder.create();
-                MainCategoriesLoader listType = new MainCategoriesLoader(MainActivity.this);
+                MainCategoriesLoader categoriesType = new MainCategoriesLoader(MainActivity.this);
                 categoryAdapter = new CategoryAdapter();
-                final List<Category> categories = gson.fromJson(body, listType.getType());
+                final List<Category> categories = gson.fromJson(body, categoriesType.getType());
                 // An error status comes with an empty body, which parses to null.
                 if (categories == null)
                     return;
@@ -99,32 +99,32 @@ public class MainActivity extends AppCompatActivity {
                 recyclerView.setAdapter(categoryAdapter);
                 String streamsUrl = HttpClient.baseUrl + "player_api.php?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&action=get_live_streams";
 
-                HttpClient.HttpTask streamsTask = new HttpClient.HttpTask(streamsUrl, (streamsCode, body1) ->  {
-                    GsonBuilder builder1 = new GsonBuilder();
-                    builder1.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-                    Gson gson1 = builder1.create();
-                    MainStreamsLoader listType1 = new MainStreamsLoader(MainActivity.this);
-                    List<Stream> allStreams = gson1.fromJson(body1, listType1.getType());
+                HttpClient.HttpTask streamsTask = new HttpClient.HttpTask(streamsUrl, (streamsCode, streamsBody) ->  {
+                    GsonBuilder streamsBuilder = new GsonBuilder();
+                    streamsBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                    Gson streamsGson = streamsBuilder.create();
+                    MainStreamsLoader streamsType = new MainStreamsLoader(MainActivity.this);
+                    List<Stream> allStreams = streamsGson.fromJson(streamsBody, streamsType.getType());
                     if (allStreams == null)
                         return;
                     StreamsActivity.streams = allStreams;
                     // number of streams per category id
-                    Map filtered = new HashMap<>();
+                    Map streamCounts = new HashMap<>();
                     Iterator streamIterator = allStreams.iterator();
                     while(streamIterator.hasNext()) {
                         Stream stream = (Stream)streamIterator.next();
-                        if(filtered.containsKey(stream.categoryId)) {
-                            int i = (Integer)filtered.get(stream.categoryId);
-                            filtered.put(stream.categoryId, i + 1);
+                        if(streamCounts.containsKey(stream.categoryId)) {
+                            int i = (Integer)streamCounts.get(stream.categoryId);
+                            streamCounts.put(stream.categoryId, i + 1);
                         } else {
-                            filtered.put(stream.categoryId, 1);
+                            streamCounts.put(stream.categoryId, 1);
                         }
                     } 
 
                     Category category1;
                     for(ListIterator listIterator = categories.listIterator(); listIterator.hasNext(); listIterator.set(category1)) {
                         category1 = (Category)listIterator.next();
-                        category1.length = filtered.containsKey(category1.id)?((Integer)filtered.get(category1.id)).intValue():0;
+                        category1.length = streamCounts.containsKey(category1.id)?((Integer)streamCounts.get(category1.id)).intValue():0;
                     }
 
                     // set the amount of all streams
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 streamsTask.execute();
         });
-        listUrl.execute();
+        categoriesTask.execute();
     }
 
     @Override

@@ -112,12 +112,12 @@ public class MovieCategoriesActivity extends AppCompatActivity {
                     + "&action=get_vod_streams";
             // The movie request starts only after the categories are parsed, because the counts
             // are written into that same category list.
-            HttpClient.HttpTask loader1 = new HttpClient.HttpTask(urlMovies, (resultCode1, response1) -> {
+            HttpClient.HttpTask moviesTask = new HttpClient.HttpTask(urlMovies, (moviesCode, moviesResponse) -> {
                 // Guarda todas las peliculas disponibles
                 CategoryMoviesLoader moviesLoader = new CategoryMoviesLoader(this);
                 // Storing this in the static field means MoviesActivity finds the list non-null
                 // and skips its own download.
-                MoviesActivity.movies = gson.fromJson(response1, moviesLoader.getType());
+                MoviesActivity.movies = gson.fromJson(moviesResponse, moviesLoader.getType());
                 if (MoviesActivity.movies == null)
                     return;
 
@@ -149,7 +149,7 @@ public class MovieCategoriesActivity extends AppCompatActivity {
                 adapter.showCounts = true;
                 adapter.notifyDataSetChanged();
             });
-            loader1.execute();
+            moviesTask.execute();
         });
 
         // Ejecuta la peticion

@@ -46,8 +46,8 @@ public class MoviesActivity extends AppCompatActivity {
      */
     public static List<Movie> movies;
 
-    /** Called when the search view closes; like SeriesActivity.isDisabled, it answers false. */
-    public static boolean android_isTelevision() {
+    /** Called when the search view closes; like SeriesActivity.onSearchClose, it answers false. */
+    public static boolean onSearchClose() {
         return false;
     }
 
@@ -147,9 +147,9 @@ public class MoviesActivity extends AppCompatActivity {
                 gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
                 final Gson gson = gsonBuilder.create();
 
-                final MoviesLoader categoriesLoader = new MoviesLoader(this);
+                final MoviesLoader moviesLoader = new MoviesLoader(this);
                 // This replaces the empty placeholder, and the grid is rebuilt from the new list.
-                movies = gson.fromJson(response, categoriesLoader.getType());
+                movies = gson.fromJson(response, moviesLoader.getType());
                 // An error status comes with an empty body, which parses to null.
                 if (movies == null)
                     return;

@@ -194,8 +194,8 @@ public class Player2Activity extends AppCompatActivity {
             }
         });
 
-        videoView.setOnInfoListener((iMediaPlayer, i, i1) -> {
-            switch (i) {
+        videoView.setOnInfoListener((iMediaPlayer, what, extra) -> {
+            switch (what) {
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                     progressBar.setVisibility(View.VISIBLE);
                     break;
@@ -206,8 +206,8 @@ public class Player2Activity extends AppCompatActivity {
             return false;
         });
 
-        videoView.setOnErrorListener((iMediaPlayer, i, i1) -> {
-            System.out.println("onError " + i);
+        videoView.setOnErrorListener((iMediaPlayer, what, extra) -> {
+            System.out.println("onError " + what);
             // Post-increment lets counts 0 and 1 retry, so the third error in a row shows the
             // dialog. onPrepared resets the count, so the limit applies only to failures with no
             // successful prepare in between.
@@ -229,9 +229,9 @@ public class Player2Activity extends AppCompatActivity {
             } else {
                 String streamName = streamType == 1 ? "canal" : "video";
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setPositiveButton("Ok", (dialogInterface, i11) -> finish());
+                builder.setPositiveButton("Ok", (dialogInterface, which) -> finish());
                 // The count is reset first so the retried playback gets its full two retries.
-                builder.setNeutralButton("Reintentar", (dialogInterface, i12) -> {
+                builder.setNeutralButton("Reintentar", (dialogInterface, which) -> {
                     retryCount = 0;
                     startPlayback();
                     dialogInterface.dismiss();
@@ -532,19 +532,19 @@ public class Player2Activity extends AppCompatActivity {
     }
 
     public static void start(Context context, final Media media) {
-        final Intent a2Intent = new Intent(context, Player2Activity.class);
-        a2Intent.putExtra("media", media);
-        context.startActivity(a2Intent);
+        final Intent intent = new Intent(context, Player2Activity.class);
+        intent.putExtra("media", media);
+        context.startActivity(intent);
     }
 
     public static void startWithList(
             Context context,
             final Media media,
             ArrayList<Stream> streams) {
-        final Intent a2Intent = new Intent(context, Player2Activity.class);
-        a2Intent.putExtra("media", media);
-        a2Intent.putParcelableArrayListExtra("list", streams);
-        context.startActivity(a2Intent);
+        final Intent intent = new Intent(context, Player2Activity.class);
+        intent.putExtra("media", media);
+        intent.putParcelableArrayListExtra("list", streams);
+        context.startActivity(intent);
     }
 
     public static void showInfoOf(Player2Activity activity) {

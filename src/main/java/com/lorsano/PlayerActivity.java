@@ -385,7 +385,7 @@ public class PlayerActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
                 builder.setTitle("Error");
                 builder.setMessage("Este contenido no está disponible ahora");
-                builder.setPositiveButton("Reintentar", (dialogInterface, i) -> {
+                builder.setPositiveButton("Reintentar", (dialogInterface, which) -> {
                     dialogInterface.dismiss();
                     player.setPlayWhenReady(true);
                     if (hlsSource == null)
@@ -416,12 +416,12 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPlaybackSuppressionReasonChanged(int state) {
+            public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 
             }
 
             @Override
-            public void onIsPlayingChanged(boolean isLoading) {
+            public void onIsPlayingChanged(boolean isPlaying) {
 
             }
         };
@@ -448,7 +448,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSurfaceSizeChanged(int i, int i1) {
+            public void onSurfaceSizeChanged(int width, int height) {
 
             }
         });

@@ -35,7 +35,7 @@ public class SeriesActivity extends AppCompatActivity {
 
     public SerieAdapter seriesAdapter;
 
-    public static boolean isDisabled() {
+    public static boolean onSearchClose() {
         return false;
     }
 

@@ -82,13 +82,13 @@ public class StreamsActivity extends AppCompatActivity {
 			view.setLayoutManager(new GridLayoutManager(this, 2));
 		} else {
 			// TV devices get more columns outside portrait mode
-			boolean TV = false;
+			boolean isTelevision = false;
 
 			if (this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION) || this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
-				TV = true;
+				isTelevision = true;
 			}
 
-			if (TV) {
+			if (isTelevision) {
 				view.setLayoutManager(new GridLayoutManager(this, 5));
 			} else {
 				view.setLayoutManager(new GridLayoutManager(this, 4));
