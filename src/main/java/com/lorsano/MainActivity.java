@@ -100,11 +100,8 @@ public class MainActivity extends AppCompatActivity {
                 String streamsUrl = HttpClient.baseUrl + "player_api.php?username="+Uri.encode(username)+"&password="+Uri.encode(password)+"&action=get_live_streams";
 
                 HttpClient.HttpTask streamsTask = new HttpClient.HttpTask(streamsUrl, (streamsCode, streamsBody) ->  {
-                    GsonBuilder streamsBuilder = new GsonBuilder();
-                    streamsBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-                    Gson streamsGson = streamsBuilder.create();
                     MainStreamsLoader streamsType = new MainStreamsLoader(MainActivity.this);
-                    List<Stream> allStreams = streamsGson.fromJson(streamsBody, streamsType.getType());
+                    List<Stream> allStreams = gson.fromJson(streamsBody, streamsType.getType());
                     if (allStreams == null)
                         return;
                     StreamsActivity.streams = allStreams;
